@@ -1,0 +1,163 @@
+package unnamed;
+
+/**
+ * Text view scrolled by keys, by dragging, or, in vertical mode, automatically upward in a loop.
+ */
+public class ScrollPane extends RichTextView implements PointerListener {
+   private final short step;
+   private int minOffset;
+   private int maxOffset;
+   private final Ticker kinetics;
+   private final boolean vertical;
+   private int lastPointerY;
+   private final KeyListener listener;
+   private final int commandCode;
+
+   public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, int textId, boolean vertical) {
+      this(listener, commandCode, font, textId, vertical, (ScreenNode[])null);
+   }
+
+   public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, int textId, boolean vertical, ScreenNode[] children) {
+      this(listener, commandCode, font, BaseMidlet.getString(textId), vertical, children);
+   }
+
+   public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, String text, boolean vertical, ScreenNode[] children) {
+      super(font, text, GameScreen.width, children);
+      this.kinetics = new Ticker();
+      this.listener = listener;
+      this.commandCode = commandCode;
+      this.vertical = vertical;
+      if(vertical) {
+         // Scroll speed is one and a half line heights; for a 12-pixel font image that is 18.
+         this.step = (short)(font.getImage().getHeight() * 3 >> 1);
+         // Lets the text move fully out past the top before the loop restarts.
+         this.minOffset = -this.getTextHeight();
+      } else {
+         // Six and a half line heights; for a 12-pixel font image that is 78.
+         this.step = (short)(font.getImage().getHeight() * 13 >> 1);
+         this.maxOffset = 0;
+      }
+
+      // Leaves one font-image height free at the bottom of the screen.
+      this.setSizeXY(this.size.x, GameScreen.height - font.getImage().getHeight());
+      // In vertical mode this already starts the upward scroll.
+      this.setVelocity(0);
+   }
+
+   public void keyPressed(int key) {
+      switch(key) {
+         case 1:
+         case 50:
+            this.setVelocity(Math.abs(this.step));
+            return;
+         case 2:
+         case 52:
+            if(!this.vertical) {
+               // Pages by one view height; vertical mode ignores paging.
+               this.scrollTo(this.scrollOffset + this.size.y);
+            }
+            break;
+         case 5:
+         case 54:
+            if(!this.vertical) {
+               this.scrollTo(this.scrollOffset - this.size.y);
+            }
+            break;
+         case 6:
+         case 56:
+            this.setVelocity(-Math.abs(this.step));
+            return;
+         case 8:
+         case 53:
+         case 16711681:
+         case 16711682:
+         case 16711683:
+         case 16711686:
+            this.setVelocity(0);
+            // Stops motion first, then reports commandCode to the listener.
+            this.listener.onCommand(this.commandCode, 0);
+            return;
+         default:
+            this.setVelocity(0);
+      }
+
+   }
+
+   public void keyReleased(int key) {
+      this.setVelocity(0);
+   }
+
+   public void updateAll(int elapsed) {
+      super.updateAll(elapsed);
+      if(this.kinetics.getVelocity() != 0) {
+         int delta = this.kinetics.advance(elapsed);
+         if(delta != 0) {
+            this.scrollTo(this.getScrollOffset() + delta);
+         }
+      }
+
+   }
+
+   /**
+    * Drag moves the text by the pointer's change in y since the last event.
+    */
+   public void set(int x, int y) {
+      if(!this.vertical) {
+         this.scrollTo(this.scrollOffset + y - this.lastPointerY);
+         this.lastPointerY = y;
+      }
+
+   }
+
+   public void add(int x, int y) {
+      this.lastPointerY = y;
+      if(this.vertical) {
+         // In vertical mode a tap acts like the command key and reports commandCode.
+         this.keyPressed(8);
+      }
+
+   }
+
+   public void subtract(int x, int y) {
+   }
+
+   // A vertical pane always scrolls upwards at a fixed speed.
+   private void setVelocity(int velocity) {
+      if(this.vertical) {
+         this.kinetics.setVelocity(-Math.abs(this.step));
+      } else {
+         this.kinetics.setVelocity(velocity);
+      }
+
+   }
+
+   public void scrollTo(int offset) {
+      if(offset > this.maxOffset) {
+         offset = this.maxOffset;
+      } else if(offset < this.minOffset) {
+         // Vertical mode wraps back to maxOffset so the text loops; the other mode stops at the
+         // end.
+         if(this.vertical) {
+            offset = this.maxOffset;
+         } else {
+            offset = this.minOffset;
+            this.setVelocity(0);
+         }
+      }
+
+      super.scrollTo(offset);
+   }
+
+   public void setSizeXY(int width, int height) {
+      super.setSizeXY(width, height);
+      if(this.vertical) {
+         this.maxOffset = this.size.y;
+         this.scrollTo(this.maxOffset);
+      } else {
+         // Scroll range is min(0, view height - text height); text 500 tall in a 300 view gives
+         // -200, text that fits gives 0.
+         this.minOffset = -this.getTextHeight() + this.size.y >= 0?0:-this.getTextHeight() + this.size.y;
+      }
+
+   }
+}

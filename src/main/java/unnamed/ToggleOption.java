@@ -1,0 +1,100 @@
+package unnamed;
+
+public final class ToggleOption extends ChoiceMenu
+{
+	private final BitmapFont font;
+	private final byte firstIndex, secondIndex;
+	private final String firstOnText, firstOffText, secondOnText, secondOffText;
+	
+	public ToggleOption( KeyListener parent, BitmapFont font, int startTextIndex, int[] valueIndex, int anchor, int valueIndex1, int startTextIndex1, int valueIndex2, int startTextIndex2 )
+	{
+		super( parent, startTextIndex, font, valueIndex, 0, 0, anchor );
+		this.font = font;
+		
+		// A negative valueIndex1 or valueIndex2 disables that toggle and leaves its texts null;
+		// otherwise the item starts with the text for the current state.
+		firstIndex = ( byte )valueIndex1;
+		if ( firstIndex >= 0 )
+		{
+			firstOnText = BaseMidlet.getString( valueIndex[ firstIndex ] );
+			firstOffText = BaseMidlet.getString( startTextIndex1 );
+			updateLabel( firstIndex );
+		}
+		else
+		{
+			firstOffText = firstOnText = null;
+		}
+		
+		secondIndex = ( byte )valueIndex2;
+		if ( secondIndex >= 0 )
+		{
+			secondOnText = BaseMidlet.getString( valueIndex[ secondIndex ] );
+			secondOffText = BaseMidlet.getString( startTextIndex2 );
+			updateLabel( secondIndex );
+		}
+		else
+		{
+			secondOnText = secondOffText = null;
+		}
+	}
+	
+	public final void keyPressed( int key )
+	{
+		switch ( key )
+		{
+			// game actions LEFT, RIGHT and FIRE, keys 4 to 6 and the left soft key
+			case 2:
+			case 5:
+			case 8:
+			case 52:
+			case 53:
+			case 54:
+			case 16711681:
+				
+				// When neither toggle item is selected the key falls through to the menu's own
+				// handling.
+				if ( selected == firstIndex )
+				{
+					toggleFirst();
+					return;
+				}
+				else if ( selected == secondIndex )
+				{
+					toggleSecond();
+					return;
+				}
+		}
+		super.keyPressed( key );
+	}
+	
+	private final void toggleFirst() 
+	{
+		boolean oldStatus = SoundPlayer.isPaused();
+		SoundPlayer.setPaused( !SoundPlayer.isPaused() );
+		// The label is redrawn only if reading the state back shows it really changed.
+		if ( oldStatus != SoundPlayer.isPaused() )
+			updateLabel( firstIndex );
+	}
+	
+	private final void toggleSecond() 
+	{
+		boolean oldStatus = SoundPlayer.isVibrationEnabled();
+		SoundPlayer.setVibrationEnabled( !SoundPlayer.isVibrationEnabled() );
+		if ( oldStatus != SoundPlayer.isVibrationEnabled() )
+			updateLabel( secondIndex );
+	}
+	
+	private final void updateLabel( byte itemIndex ) 
+	{
+		TextLabel l = ( TextLabel )getItem( itemIndex );
+		// Paused sound shows the off text, while enabled vibration shows the on text.
+		if ( itemIndex == firstIndex )
+			l.setText( SoundPlayer.isPaused() ? firstOffText : firstOnText );
+		else if ( itemIndex == secondIndex )
+			l.setText( SoundPlayer.isVibrationEnabled() ? secondOnText : secondOffText );
+		// Centres the label on the screen width and keeps its height.
+		l.setOffset( l.getSize().x >> 1, 0 );
+		l.placeAt( ScreenSize.width >> 1, l.getAbsY() );
+		layoutItem();
+	}
+}

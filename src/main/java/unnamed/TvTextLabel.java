@@ -1,0 +1,51 @@
+package unnamed;
+
+import screens.GameMIDlet;
+
+public final class TvTextLabel extends RichTextView implements Updatable
+{
+    
+    private short timer;
+    
+    public TvTextLabel()
+    {
+        super(
+                BitmapFont.load( "/font_tv.png", "/font_tv.dat" ),
+                null,
+                GameScreen.screenWidth,
+                null );
+        
+        setSizeXY( GameScreen.screenWidth, GameScreen.screenHeight );
+    }
+
+    /**
+     * Always false, so position hit tests never select this label.
+     */
+    public final boolean contains( int x, int y )
+    {
+        return false;
+    }
+
+    /**
+     * Once the timer runs out, every update sets screen 1 with null.
+     */
+    public final void update( int delta )
+    {
+        timer -= delta;
+        if ( timer <= 0 )
+            GameMIDlet.setScreen( ( byte ) 1, null, true, 0 );
+    }
+    
+    public final void setText( String s, boolean option, boolean other )
+    {
+        // Non-null text is wrapped between strings 59 and 60.
+        super.setText(
+                s == null ? null : GameMIDlet.getString( 59 ) + s + GameMIDlet.getString( 60 ),
+                option, other );
+        
+        GameMIDlet.setScreen( ( byte ) 1, this, true, 0 );
+        // Each new text restarts a 2700-unit display.
+        timer = 2700;
+    }
+    
+}
