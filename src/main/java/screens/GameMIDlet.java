@@ -1,7 +1,9 @@
 package screens;
 
 import unnamed.Actor;
-import unnamed.Context;
+import unnamed.BaseMidlet;
+import unnamed.BitmapFont;
+import unnamed.ChoiceMenu;
 import unnamed.CreditsScreen;
 import unnamed.Cursor;
 import unnamed.DialogScreen;
@@ -10,30 +12,28 @@ import unnamed.GameScene;
 import unnamed.GameScreen;
 import unnamed.HighScores;
 import unnamed.ImageSprite;
-import unnamed.Menu;
-import unnamed.Overlay;
-import unnamed.Platform;
+import unnamed.KeyListener;
+import unnamed.LoadingScreen;
 import unnamed.ProgressBar;
-import unnamed.Screen;
+import unnamed.ScreenNode;
 import unnamed.ScrollPane;
 import unnamed.SeededRandom;
 import unnamed.SplashScreen;
 import unnamed.SplashScreen2;
-import unnamed.TextItem;
+import unnamed.SoundPlayer;
+import unnamed.TextLabel;
 import unnamed.TiledScroller;
 import unnamed.ToggleOption;
-import unnamed.ToggleState;
 import unnamed.TvScreen;
 import unnamed.TvTextLabel;
-import unnamed.Widget;
 
-public final class GameMIDlet extends Platform implements Context {
+public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	private static byte screenId;
 	private final Actor menuLayer = new Actor((byte) 0);
 	private final Actor frontLayer = new Actor((byte) 2);
 	private final Cursor canvas2;
 	private static GameScene session;
-	private static Menu font;
+	private static BitmapFont font;
 	private static TiledScroller menuSprite;
 	private static TvScreen transitions;
 	private static TvTextLabel log;
@@ -48,7 +48,7 @@ public final class GameMIDlet extends Platform implements Context {
 		canvas2 = new Cursor(null);
 		// Places the cursor at its own width and half its height; for a 240x320 size that is (240,
 		// 160).
-		canvas2.setPosition(canvas2.getSize().width, canvas2.getSize().height >> 1);
+		canvas2.setPos(canvas2.getSize().x, canvas2.getSize().y >> 1);
 		screenId = -1;
 		loadResource(71, "/pt.dat");
 	}
@@ -73,26 +73,26 @@ public final class GameMIDlet extends Platform implements Context {
 			lowMemory = Runtime.getRuntime().totalMemory() < 900000L;
 		}
 		resetRecordStore("NANO", 3);
-		font = Menu.load("/font.png", "/font.dat");
+		font = BitmapFont.load("/font.png", "/font.dat");
 		font.setSpacing(-1);
 		if (!isLowMemory())
 			menuSprite = new TiledScroller(new ImageSprite("/menu.png"), 10, 10);
 		transitions = new TvScreen(canvas);
 		// Stretches the height by 13/10; a height of 320 becomes 416.
-		transitions.setSizeXY(transitions.getSize().width, transitions.getSize().height * 13 / 10);
+		transitions.setSizeXY(transitions.getSize().x, transitions.getSize().y * 13 / 10);
 		log = new TvTextLabel();
 		String[] sounds = new String[3];
 		for (byte index = 0; index < sounds.length; ++index)
 			sounds[index] = new StringBuffer().append("/").append(index).append(".mid").toString();
-		ToggleState.init("NANO", 1, sounds);
-		canvas.setLayer(0, menuLayer);
-		canvas.setLayer(2, frontLayer);
+		SoundPlayer.init("NANO", 1, sounds);
+		canvas.setSlot(0, menuLayer);
+		canvas.setSlot(2, frontLayer);
 		releaseLock();
 		isPlatformAvailable((byte) 3);
 	}
 
 	public static final synchronized void isPlatformAvailable(byte screen) {
-		final GameMIDlet instance = (GameMIDlet) Platform.instance;
+		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		instance.acquireLock();
 		// Sleeps a full 300 ms, not just the remainder, whenever the previous switch was under 300
 		// ms ago.
@@ -104,7 +104,7 @@ public final class GameMIDlet extends Platform implements Context {
 		lastSwitchTime = System.currentTimeMillis();
 		// A request for the screen already shown does nothing except take and release the lock.
 		if (screen != screenId) {
-			Overlay next = null;
+			ScreenNode next = null;
 			int savedMenuIndex = -1;
 			int savedFrontIndex = -2;
 			int buttonState = 1;
@@ -121,7 +121,7 @@ public final class GameMIDlet extends Platform implements Context {
 				case 13:
 					// Screens 11, 12 and 13 show text ids 12, 13 and 14; only screen 11 gets a
 					// progress bar.
-					next = new ScrollPane(instance, screen, font, 12 + (screen - 11), false, screen == 11 ? new Overlay[] { new ProgressBar(true) } : null);
+					next = new ScrollPane(instance, screen, font, 12 + (screen - 11), false, screen == 11 ? new ScreenNode[] { new ProgressBar(true) } : null);
 					frontIndex = 1;
 					break;
 				case 14:
@@ -155,14 +155,14 @@ public final class GameMIDlet extends Platform implements Context {
 					stateTimer = System.currentTimeMillis();
 					break;
 				case 16:
-					session.start();
+					session.nextLevel();
 					// falls through
 				case 15:
 					next = session;
 					// Coming from screen 23 stops the player and clears both layers; from anywhere
 					// else both layers are left as they are.
 					if (screenId == 23) {
-						ToggleState.stopPlayer();
+						SoundPlayer.stopPlayer();
 						menuIndex = -1;
 						frontIndex = -1;
 					} else {
@@ -181,7 +181,7 @@ public final class GameMIDlet extends Platform implements Context {
 				case 3:
 					DialogScreen dialog = new DialogScreen(instance, screen, font, getCanvas(), 26, 27, 28);
 					// The second choice is preselected only when not paused.
-					if (!ToggleState.isPaused())
+					if (!SoundPlayer.isPaused())
 						dialog.select(1);
 					next = dialog;
 					menuIndex = 0;
@@ -201,7 +201,7 @@ public final class GameMIDlet extends Platform implements Context {
 					next = new CreditsScreen(instance, screen, 0, "/splash/", "/logo_3.png", 24);
 					break;
 				case 22:
-					next = new Screen(instance, null);
+					next = new LoadingScreen(instance, null);
 					break;
 				case 7:
 					// Drops the session before building the main menu, so hasSession is false from
@@ -226,22 +226,22 @@ public final class GameMIDlet extends Platform implements Context {
 					frontIndex = 1;
 					break;
 				case 8:
-					if (ToggleState.isSoundEnabled()) {
+					if (SoundPlayer.isSoundEnabled()) {
 						next = new ToggleOption(instance, font, screen, new int[] { 17, 19, 41, 1 }, 3, 0, 16, 1, 18);
 					} else {
 						next = new ToggleOption(instance, font, screen, new int[] { 17, 41, 1 }, 2, 0, 16, -1, -1);
 					}
-					((ToggleOption) next).alignTo(getCanvas(), (byte) 0, 6);
+					((ToggleOption) next).setItem(getCanvas(), (byte) 0, 6);
 					menuIndex = 0;
 					frontIndex = 1;
 					break;
 				case 17:
-					if (ToggleState.isSoundEnabled()) {
+					if (SoundPlayer.isSoundEnabled()) {
 						next = new ToggleOption(instance, font, screen, new int[] { 22, 17, 19, 29, 31 }, 0, 1, 16, 2, 18);
 					} else {
 						next = new ToggleOption(instance, font, screen, new int[] { 22, 17, 29, 31 }, 0, 1, 16, -1, -1);
 					}
-					((ToggleOption) next).alignTo(getCanvas(), (byte) 0, 6);
+					((ToggleOption) next).setItem(getCanvas(), (byte) 0, 6);
 					menuIndex = 0;
 					frontIndex = 22;
 					break;
@@ -276,14 +276,14 @@ public final class GameMIDlet extends Platform implements Context {
 				if (useTransition)
 					transitions.setNextScreen(next, screenId == 4);
 				else
-					instance.canvas.showScreen(next, (byte) 0);
+					instance.canvas.setNextScreen(next, (byte) 0);
 			}
 		}
 		instance.releaseLock();
 	}
 
 	private static final void updateButtons(final byte state) {
-		final GameMIDlet instance = (GameMIDlet) Platform.instance;
+		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		switch (state) {
 		case 0:
 			instance.canvas.setBackground(null, false);
@@ -295,7 +295,7 @@ public final class GameMIDlet extends Platform implements Context {
 				instance.canvas.setBackgroundColor(40960);
 				break;
 			}
-			menuSprite.setDirection((byte) -1);
+			menuSprite.setMode((byte) -1);
 			instance.canvas.setBackground(menuSprite, true);
 			break;
 		default:
@@ -303,9 +303,9 @@ public final class GameMIDlet extends Platform implements Context {
 		}
 	}
 
-	private static final Widget createSelection(int id, int[] items) {
-		Widget widget = new Widget((GameMIDlet) Platform.instance, id, font, items);
-		widget.alignTo(getCanvas(), (byte) 0, 6);
+	private static final ChoiceMenu createSelection(int id, int[] items) {
+		ChoiceMenu widget = new ChoiceMenu((GameMIDlet) BaseMidlet.instance, id, font, items);
+		widget.setItem(getCanvas(), (byte) 0, 6);
 		return widget;
 	}
 
@@ -318,14 +318,14 @@ public final class GameMIDlet extends Platform implements Context {
 			setScreen(screen, null, true, 0);
 		else
 			try {
-				setScreen(screen, new TextItem(font, getString(textId)), true, 0);
+				setScreen(screen, new TextLabel(font, getString(textId)), true, 0);
 			} catch (final Exception ex) {
 			}
 
 	}
 
-	public static final void setScreen(final byte screen, final Overlay overlay, final boolean validate, final int freq) {
-		final GameMIDlet instance = (GameMIDlet) Platform.instance;
+	public static final void setScreen(final byte screen, final ScreenNode overlay, final boolean validate, final int freq) {
+		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		switch (screen) {
 		case 0:
 			instance.menuLayer.activate(overlay, freq, validate);
@@ -335,15 +335,15 @@ public final class GameMIDlet extends Platform implements Context {
 			break;
 		case 1:
 			// Layer 1 goes straight to the canvas; layers 0 and 2 go through their Actor.
-			instance.canvas.setLayer(screen, overlay);
+			instance.canvas.setSlot(screen, overlay);
 			break;
 		default:
 			break;
 		}
 	}
 
-	public static final Overlay getCanvas() {
-		return ((GameMIDlet) Platform.instance).canvas2;
+	public static final ScreenNode getCanvas() {
+		return ((GameMIDlet) BaseMidlet.instance).canvas2;
 	}
 
 	private static final void handleBack() {
@@ -357,7 +357,7 @@ public final class GameMIDlet extends Platform implements Context {
 	public final synchronized void handleEvent(int event, int value) {
 		switch (event) {
 		case 3:
-			ToggleState.setPaused(value == 2);
+			SoundPlayer.setPaused(value == 2);
 			isPlatformAvailable((byte) 4);
 			break;
 		case 5:
@@ -414,7 +414,7 @@ public final class GameMIDlet extends Platform implements Context {
 			}
 			break;
 		case 8:
-			if (ToggleState.isSoundEnabled()) {
+			if (SoundPlayer.isSoundEnabled()) {
 				switch (value) {
 				case 2:
 					isPlatformAvailable((byte) 20);
@@ -433,7 +433,7 @@ public final class GameMIDlet extends Platform implements Context {
 			}
 			break;
 		case 17:
-			if (ToggleState.isSoundEnabled()) {
+			if (SoundPlayer.isSoundEnabled()) {
 				switch (value) {
 				case 0:
 					handleBack();
@@ -526,7 +526,7 @@ public final class GameMIDlet extends Platform implements Context {
 	}
 
 	public static final void setLayersVisible(final boolean visible) {
-		final GameMIDlet instance = (GameMIDlet) Platform.instance;
+		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		instance.menuLayer.setPaused(visible);
 		instance.frontLayer.setPaused(visible);
 	}
@@ -551,7 +551,7 @@ public final class GameMIDlet extends Platform implements Context {
 		notifyAll();
 	}
 
-	public static Menu getFont() {
+	public static BitmapFont getFont() {
 		return font;
 	}
 

@@ -51,10 +51,10 @@ public final class Actor extends ChildList {
 	}
 
 	/**
-	 * The rising and sinking rate is Screen.height * 3 >> 1, e.g. 480 for a height of 320.
+	 * The rising and sinking rate is size.y * 3 >> 1, e.g. 480 for a height of 320.
 	 */
-	public final void updateAll(final int deltaPixels) {
-		super.updateAll(deltaPixels);
+	public final void update(final int deltaPixels) {
+		super.update(deltaPixels);
 
 		final ScreenNode target = get(0);
 		
@@ -80,7 +80,7 @@ public final class Actor extends ChildList {
 			break;
 		case 3:
 			target.move(0, motion.advance(deltaPixels));
-			if (target.getPos().y >= Screen.height)
+			if (target.getPos().y >= size.y)
 				setState((byte) S_IDLE);
 			break;
 		}
@@ -97,7 +97,7 @@ public final class Actor extends ChildList {
 		else {
 			timer = duration;
 			setSize(target.getSize());
-			GameScreen.getInstance().register(slot, this);
+			GameScreen.getInstance().setSlot(slot, this);
 			add(target);
 			target = null;
 			setState((byte) 1);
@@ -122,14 +122,14 @@ public final class Actor extends ChildList {
 				break;
 			case 1:
 				setVisible(!paused);
-				motion.setRatio(-Screen.height * 3 >> 1);
-				target.setPos(0, Screen.height);
+				motion.setRatio(-size.y * 3 >> 1);
+				target.setPos(0, size.y);
 				break;
 			case 2:
 				target.setPos(0, 0);
 				break;
 			case 3:
-				motion.setRatio(Screen.height * 3 >> 1);
+				motion.setRatio(size.y * 3 >> 1);
 				break;
 			}
 		}

@@ -11,6 +11,10 @@ final class ActorSprite extends AnimatedSprite {
         setListener(owner, 0);
         setOffset(size.x >> 1, size.y >> 1);
     }
+
+    ActorSprite(BalloonScene owner, AccessTag tag) {
+        this(owner);
+    }
     
     public final void setFrame(int frameNum) {
         super.setFrame(frameNum);

@@ -68,10 +68,10 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
      * @param source
      */
     private AnimatedSprite(AnimationLoader source) {
-        this(AnimationLoader.getImages(source),
-                AnimationLoader.getPoints(source),
-                AnimationLoader.getByteFrames(source),
-                AnimationLoader.getShortFrames(source));
+        this(AnimationLoader.imagesOf(source),
+                AnimationLoader.pointsOf(source),
+                AnimationLoader.byteFramesOf(source),
+                AnimationLoader.shortFramesOf(source));
     }
     
     /**
@@ -208,7 +208,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
                 // notify the listener if a sequence ended
                 
                 if(frameIndex == 0 && listener != null) {
-                    listener.onSequenceEnd(listenerArg, sequenceIndex);
+                    listener.onPointer(listenerArg, sequenceIndex);
                 }
             }
         }

@@ -41,7 +41,7 @@ final class AnimationLoader implements Persistable {
 	/**
 	 * The tag argument is ignored.
 	 */
-	AnimationLoader(final String baseName, final LoaderAccess tag) {
+	AnimationLoader(final String baseName, final AccessTag tag) {
 		this(baseName);
 	}
 

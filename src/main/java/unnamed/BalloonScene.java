@@ -124,9 +124,9 @@ public final class BalloonScene extends ChildList implements GameListener
     loadTheme(false);
   }
 
-  public final void updateAll(int delta)
+  public final void update(int delta)
   {
-    super.updateAll(delta);
+    super.update(delta);
 
     final int i = ticker.advance(delta); //calculate the balloon position
 
@@ -178,7 +178,7 @@ public final class BalloonScene extends ChildList implements GameListener
             selectedSlot = list.add(cursor);
             
             cursor.placeAt(el.getAbsX(), el.getPos().y + (el.getSize().y >> 1));
-            cursor.setIndex(0);
+            cursor.setFrame(0);
 
             switch (el.getType())
             {
@@ -223,7 +223,7 @@ public final class BalloonScene extends ChildList implements GameListener
         selectedSlot = column.add(cursor);
         
         cursor.setOffsetTo(local);        
-        cursor.setIndex(0);
+        cursor.setFrame(0);
       }
       
     }
@@ -377,7 +377,7 @@ public final class BalloonScene extends ChildList implements GameListener
     // Even levels use balloon_3, odd levels balloon_4.
     balloon = new ImageSprite("/balloon_" + (3 + (game.getLevel() & 1)) + ".png");
     
-    // Starting at size.x puts the balloon on the wrap condition in updateAll.
+    // Starting at size.x puts the balloon on the wrap condition in update.
     balloon.setPos(size.x, 0);
     foreground.add(balloon);
   }
@@ -563,6 +563,27 @@ public final class BalloonScene extends ChildList implements GameListener
         break;
       }
     }
+  }
+
+  // Package-level access for the boom cursor and the clouds.
+  static AnimatedSprite getBoomSprite()
+  {
+    return boomSprite;
+  }
+
+  static void triggerDrop(BalloonScene scene)
+  {
+    scene.dropHeldBalloon();
+  }
+
+  static AnimatedSprite getCloudSprite()
+  {
+    return cloudSprite;
+  }
+
+  static FillPanel getSkyLayer(BalloonScene scene)
+  {
+    return scene.skyLayer;
   }
 
   public final void fillColumns()

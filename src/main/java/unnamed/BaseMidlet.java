@@ -341,7 +341,7 @@ public abstract class BaseMidlet extends MIDlet
 			try
 			{
 				initGame();
-				canvas.start();
+				canvas.startLoop();
 			}
 			catch (Exception e) { exitApp(); }
 		}
@@ -359,7 +359,7 @@ public abstract class BaseMidlet extends MIDlet
 	{		
 		if (instance != null && instance.canvas != null)
 		{
-			instance.canvas.dispose();
+			instance.canvas.stopLoop();
 			instance.canvas = null;
 		}
 		instance = null;

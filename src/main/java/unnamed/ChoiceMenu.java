@@ -41,7 +41,7 @@ public class ChoiceMenu extends SelectableList {
         for(int i=0;i<strings.length;i++) {
             // add to the background
             tmp = new TextLabel(font, BaseMidlet.getString(strings[i]));
-            addItem(tmp);
+            add(tmp);
             tmp.setOffset(tmp.getSize().x >> 1, 0);
             tmp.placeAt(size.x >> 1, y);
             // The height includes one trailing vgap. Three rows of height 10 with vgap 2 give 36.

@@ -50,7 +50,7 @@ public final class CreditsScreen extends SpriteGroup implements Updatable
         
         final RichTextView credits = new RichTextView(
                 creditsFont,
-                TextTable.get( text ),
+                BaseMidlet.getString( text ),
                 size.x * 9 / 10,
                 null );
         
@@ -85,6 +85,6 @@ public final class CreditsScreen extends SpriteGroup implements Updatable
         timer -= delta;
         
         if ( timer <= 0 )
-            listener.onAction( id, 0 );
+            listener.handleEvent( id, 0 );
     }
 }

@@ -9,7 +9,7 @@ public final class Cursor extends AnimatedSprite
 	private Cursor()
 	{
 		super( createSprite() );
-		setOffset( ( ScreenSize.width >> 1 ) + 17, ScreenSize.height >> 1 );
+		setOffset( ( size.x >> 1 ) + 17, size.y >> 1 );
 	}
 	
 	public final void setFrame( int sequenceIndex )
@@ -19,7 +19,7 @@ public final class Cursor extends AnimatedSprite
 		super.setFrame( sequenceIndex );
 		Image img = getCurrentImage();
 		setSizeXY( img.getWidth(), img.getHeight() );
-		setOffset( ( ScreenSize.width >> 1 ) + 17, ScreenSize.height >> 1 );
+		setOffset( ( size.x >> 1 ) + 17, size.y >> 1 );
 		setOffsetTo( p );
 	}
 		
@@ -44,7 +44,7 @@ public final class Cursor extends AnimatedSprite
 		return spr;
 	}
 	
-	public Cursor( CursorOwner owner )
+	public Cursor( AccessTag owner )
 	{
 		this();
 	}

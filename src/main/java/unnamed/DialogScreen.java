@@ -12,7 +12,7 @@ public final class DialogScreen extends SelectableList {
 
    public DialogScreen(KeyListener listener, int id, BitmapFont font, ScreenNode item, int textId, int leftTextId, int rightTextId) {
       super(listener, id, 5);
-      this.label = new RichTextView(font, "", GameScreen.width * 9 / 10, (ScreenNode[])null);
+      this.label = new RichTextView(font, "", GameScreen.screenWidth * 9 / 10, (ScreenNode[])null);
       this.add(this.label);
       this.text = BaseMidlet.getString(textId);
       this.leftButton = new TextLabel(font, BaseMidlet.getString(leftTextId));
@@ -54,25 +54,25 @@ public final class DialogScreen extends SelectableList {
 
    }
 
-   public final void updateAll(int elapsed) {
+   public final void update(int elapsed) {
       // Runs every update so the layout follows screen size changes.
       this.layout();
-      super.updateAll(elapsed);
+      super.update(elapsed);
    }
 
    // Re-lays out the dialog whenever the screen size has changed.
    private final void layout() {
-      if(this.size.x != GameScreen.width || this.size.y != GameScreen.height) {
-         this.setSizeXY(GameScreen.width, GameScreen.height);
+      if(this.size.x != GameScreen.screenWidth || this.size.y != GameScreen.screenHeight) {
+         this.setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
          this.setOffset(this.size.x >> 1, this.size.y >> 1);
          this.label.setText(this.text);
          // The label is made exactly as tall as its text.
          this.label.setSizeXY(this.label.getSize().x, this.label.getTextHeight());
          // Buttons sit two button heights below the screen centre.
-         int buttonY = GameScreen.centerY + (this.rightButton.getSize().y << 1);
+         int buttonY = GameScreen.halfHeight + (this.rightButton.getSize().y << 1);
          // Anchored at its bottom edge, so the text ends at the centre.
          this.label.setOffset(this.label.getSize().x >> 1, this.label.getSize().y);
-         this.label.placeAt(GameScreen.centerX, GameScreen.centerY);
+         this.label.placeAt(GameScreen.halfWidth, GameScreen.halfHeight);
          // Text taller than the upper half is moved down to the top edge, and the buttons move by
          // the same amount.
          if(this.label.getPos().y < 0) {

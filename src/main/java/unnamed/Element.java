@@ -50,7 +50,7 @@ public final class Element extends AnimatedSprite {
 		typeIndex = (byte) index;
 		parent = p;
 		listener2 = l2;
-		setOffset(Screen.width >> 1, Screen.height);
+		setOffset(size.x >> 1, size.y);
 
 		if (init) {
 			controller = null;
@@ -75,10 +75,10 @@ public final class Element extends AnimatedSprite {
 					
 					if (getAbsX() < 0) {
 						setPhase((byte) 2);
-						targetX = Element.referenceX + (Screen.width >> 1);
+						targetX = Element.referenceX + (size.x >> 1);
 					} else {
 						setPhase((byte) 1);
-						targetX = -Screen.width >> 1;
+						targetX = -size.x >> 1;
 					}
 
 					controller = null;
@@ -105,14 +105,14 @@ public final class Element extends AnimatedSprite {
 				if (r2 < 50) {
 					setPhase((byte) 0);
 					// In phase 0, targetX is a countdown rather than a position: sequence length
-					// times frameDuration, reduced by deltaTime in advance.
+					// times frameDuration, reduced by deltaTime in update.
 					targetX = currentSequence.length * frameDuration;
 				} else if (r2 < 75) {
 					setPhase((byte) 1);
-					targetX = -Screen.width >> 1;
+					targetX = -size.x >> 1;
 				} else {
 					setPhase((byte) 2);
-					targetX = parent.getSize().x + (Screen.width >> 1);
+					targetX = parent.getSize().x + (size.x >> 1);
 				}
 
 				// Two steps of the same sign, so this type moves about twice as fast as a single
@@ -223,8 +223,8 @@ public final class Element extends AnimatedSprite {
 	 * Phase 0 spends targetX as a timer. Phase 1 moves left until x <= targetX; phase 2 moves
 	 * right until x >= targetX.
 	 */
-	public void advance(final int deltaTime) {
-		super.advance(deltaTime);
+	public void update(final int deltaTime) {
+		super.update(deltaTime);
 		
 		switch (phase) {
 		case 0:
@@ -266,7 +266,7 @@ public final class Element extends AnimatedSprite {
 						placeAt(Element.referenceX, getAbsY());
 						break;
 					case 2:
-						placeAt(-Screen.width >> 1, getAbsY());
+						placeAt(-size.x >> 1, getAbsY());
 						break;
 				}
 				break;
@@ -318,10 +318,10 @@ public final class Element extends AnimatedSprite {
 	private final void chooseSide() {
 		// Uses a new generator, so choosing a side does not advance the shared seeded sequence.
 		if (new SeededRandom().nextIndex(128) < 64) {
-			placeAt(-Screen.width >> 1, getAbsY());
+			placeAt(-size.x >> 1, getAbsY());
 			setPhase((byte) 2);
 		} else {
-			placeAt(Element.referenceX + (Screen.width >> 1), getAbsY());
+			placeAt(Element.referenceX + (size.x >> 1), getAbsY());
 			setPhase((byte) 1);
 		}
 

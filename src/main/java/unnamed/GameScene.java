@@ -222,7 +222,7 @@ public final class GameScene extends ChildList implements InputListener,
 	}
 	
 	public final synchronized void keyReleased(int key) {
-		switch (GameMIDlet.getDeviceType()) {
+		switch (GameMIDlet.getPlatform()) {
 			
 		// On these device types any key release clears every direction.
 		case 4:
@@ -274,7 +274,7 @@ public final class GameScene extends ChildList implements InputListener,
 	}
 	
 	public final void start() {
-		if (GameMIDlet.shouldPause()) {
+		if (GameMIDlet.hasSession()) {
 			setState(STATE_PAUSED);
 		}
 		touchState = NO_TOUCH;
@@ -489,8 +489,8 @@ public final class GameScene extends ChildList implements InputListener,
 			}
 			if (position.y < 0) {
 				position.y = 0;
-			} else if (position.y > Screen.height) {
-				position.y = Screen.height;
+			} else if (position.y > size.y) {
+				position.y = size.y;
 			}
 			break;
 		}
@@ -520,7 +520,7 @@ public final class GameScene extends ChildList implements InputListener,
 		hud.setFrame(state);
 		// Anchors the HUD by its bottom centre to the bottom centre of the screen.
 		hud.setOffset(hud.getSize().x >> 1, hud.getSize().y);
-		hud.placeAt(Screen.width >> 1, Screen.height);
+		hud.placeAt(size.x >> 1, size.y);
 	}
 	
 	private final synchronized void reset() {
@@ -550,17 +550,17 @@ public final class GameScene extends ChildList implements InputListener,
 			player.startLevel(clamped);
 		} catch (Exception e) {
 			// A load failure is reported, but the setup below still runs.
-			GameMIDlet.onError();
+			GameMIDlet.exitApp();
 		}
 		
 		// Update boundaries
-		bounds.set(player.getSize().x, Screen.height);
+		bounds.set(player.getSize().x, size.y);
 		
 		// Center pointer
-		position.set(player.getSize().x>>1, Screen.height>>1);
+		position.set(player.getSize().x>>1, size.y>>1);
 		
 		// Center level
-		player.setPos(((Screen.width - player.getSize().x)>>1),
+		player.setPos(((size.x - player.getSize().x)>>1),
 					  player.getPos().y);
 		
 		// Move crosshair to pointer position
@@ -604,7 +604,7 @@ public final class GameScene extends ChildList implements InputListener,
 			player.fillColumns();
 			
 			scrollAnim.setRatio(hud.getSize().y);
-			velY.setRatio(Screen.height >> 1);
+			velY.setRatio(size.y >> 1);
 			showLevelLabel(39);
 			
 			GameMIDlet.setScreen((byte) 0, null, true, 0);
@@ -618,19 +618,19 @@ public final class GameScene extends ChildList implements InputListener,
 			setHudState(HUD_NORMAL);
 			// The HUD starts one height below the screen and the crosshair half a screen below.
 			// Both then rise back up.
-			hud.placeAt(Screen.width >> 1, Screen.height + hud.getSize().y);
-			crosshair.placeAt(crosshair.getAbsX(), Screen.height * 3 >> 1);
+			hud.placeAt(size.x >> 1, size.y + hud.getSize().y);
+			crosshair.placeAt(crosshair.getAbsX(), size.y * 3 >> 1);
 			scrollAnim.setRatio(-hud.getSize().y >> 1);
-			velY.setRatio(-Screen.height >> 1);
+			velY.setRatio(-size.y >> 1);
 			break;
 		
 		// Move HUD and crosshair out downwards
 		case STATE_LEVEL_COMPLETE:
 			scrollAnim.setRatio(hud.getSize().y);
-			velY.setRatio(Screen.height >> 1);
+			velY.setRatio(size.y >> 1);
 			GameMIDlet.setScreen((byte) 0, null, true, 0);
 			GameMIDlet.setScreen((byte) 2, null, true, 0);
-			// The label sets timer to 3313. updateAll moves to STATE_LEAVING when it runs out.
+			// The label sets timer to 3313. update moves to STATE_LEAVING when it runs out.
 			showLevelLabel(49);
 			break;
 		
@@ -687,8 +687,8 @@ public final class GameScene extends ChildList implements InputListener,
 		case STATE_STARTING:
 		case STATE_RUNNING: {
 			// Move crosshair to safe position.
-			Point pos = new Point(Screen.width - (crosshair.getSize().x >> 1),
-								   Screen.height - (crosshair.getSize().y >> 1));
+			Point pos = new Point(size.x - (crosshair.getSize().x >> 1),
+								   size.y - (crosshair.getSize().y >> 1));
 			Point offset = new Point(crosshair.getAbsPos().x - pos.x,
 									  crosshair.getAbsPos().y - pos.y);
 			// The crosshair is pulled back only when its centre is past both the right and bottom
@@ -710,7 +710,7 @@ public final class GameScene extends ChildList implements InputListener,
 		prevState = STATE_TITLE;
 	}
 	
-	public final void updateAll(int time) {
+	public final void update(int time) {
 		
 		switch (state) {
 		
@@ -730,7 +730,7 @@ public final class GameScene extends ChildList implements InputListener,
 			break;
 			
 		case STATE_PAUSED:
-			// Returns before super.updateAll, so children freeze too.
+			// Returns before super.update, so children freeze too.
 			return;
 			
 		case STATE_LEVEL_COMPLETE:
@@ -746,8 +746,8 @@ public final class GameScene extends ChildList implements InputListener,
 				timer -= time;
 			}
 			// Done when the menu is no longer visible.
-			if (hud.getPos().y < Screen.height
-			 || crosshair.getPos().y < Screen.height) {
+			if (hud.getPos().y < size.y
+			 || crosshair.getPos().y < size.y) {
 				moveTargets(time);
 				break;
 			}
@@ -757,13 +757,13 @@ public final class GameScene extends ChildList implements InputListener,
 			moveTargets(time);
 			// Keep moving while the crosshair is below the center
 			// and the menu is not yet visible.
-			if (crosshair.getAbsY() > Screen.height >> 1
-			 && hud.getAbsY() > Screen.height) {
+			if (crosshair.getAbsY() > size.y >> 1
+			 && hud.getAbsY() > size.y) {
 				break;
 			}
 			
 			// Center crosshair.
-			crosshair.placeAt(crosshair.getAbsX(), Screen.height >> 1);
+			crosshair.placeAt(crosshair.getAbsX(), size.y >> 1);
 			velY.setRatio(0);
 			
 			setHudState(HUD_NORMAL);
@@ -771,7 +771,7 @@ public final class GameScene extends ChildList implements InputListener,
 			break;
 		}
 		
-		super.updateAll(time);
+		super.update(time);
 	}
 	
 	private final void addScore(int amount) {
@@ -904,12 +904,12 @@ public final class GameScene extends ChildList implements InputListener,
 	public GameScene() {
 		super(15);
 		
-		setSizeXY(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+		setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
 		// Each side band is 67% of the width, halved. At 240 px that is 80, so tilting starts left
 		// of 80 and right of 160.
-		int boundsWidth = Screen.width * 67 / 100 >> 1;
+		int boundsWidth = size.x * 67 / 100 >> 1;
 		leftBound = boundsWidth;
-		rightBound = Screen.width - boundsWidth;
+		rightBound = size.x - boundsWidth;
 		
 		// Level view
 		
@@ -939,13 +939,13 @@ public final class GameScene extends ChildList implements InputListener,
 		scoreLabel.setSizeXY(preferredWidth, font.getImage().getHeight() << 1);
 		
 		// Level label
-		preferredWidth = Screen.width * 9 / 10;
+		preferredWidth = size.x * 9 / 10;
 		levelLabel = new RichTextView(font, null, preferredWidth, null);
 		levelLabel.setSizeXY(levelLabel.getSize().x,
 							  font.getImage().getHeight() << 1);
 		levelLabel.setOffset(levelLabel.getSize().x >> 1,
 							  levelLabel.getSize().y >> 1);
-		levelLabel.placeAt(Screen.width >> 1, Screen.height >> 1);
+		levelLabel.placeAt(size.x >> 1, size.y >> 1);
 		add(levelLabel);
 	}
 }

@@ -323,9 +323,24 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 
+	/**
+	 * The paint lock is released even when a paint throws, so later paints do not wait for ever.
+	 */
 	public void paint( Graphics g )
 	{
 		beginPaint();
+		try
+		{
+			paintFrame( g );
+		}
+		finally
+		{
+			endPaint();
+		}
+	}
+
+	private void paintFrame( Graphics g )
+	{
 		ScreenNode.scratch.set( 0, 0 );
 		// The first five paints after each show re-read the canvas size.
 		if ( resizeCountdown > 0 )
@@ -405,7 +420,6 @@ public class GameScreen extends GameCanvas implements Runnable
 				slots[ i ].paint( g );
 			}
 		}
-		endPaint();
 	}
 	
 	protected synchronized void keyPressed( int keyCode )
@@ -485,7 +499,6 @@ public class GameScreen extends GameCanvas implements Runnable
 	
 	public void run() 
 	{
-		Display.getDisplay( BaseMidlet.getInstance() ).setCurrent( this );
 		delta = 0;
 		long time = System.currentTimeMillis();
 		
@@ -505,7 +518,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			
 			// The step is capped at maxFrameTime so a long stall does not become one huge update.
 			// A zero step skips updates but still repaints.
-			delta = ( int )( System.currentTimeMillis() - time );
+			final long now = System.currentTimeMillis();
+			delta = ( int )( now - time );
+			time = now;
 			if ( delta > maxFrameTime ) delta = maxFrameTime;
 			totalTime += delta;
 			if ( delta > 0 )
@@ -600,9 +615,6 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 			}
-			// Sampled after the updates, so the next delta covers painting and any hidden wait but
-			// not the update work.
-			time = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
 		}

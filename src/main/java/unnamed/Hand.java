@@ -35,7 +35,7 @@ final class Hand extends AnimatedSprite {
 		final Image img = getCurrentImage();
 		setSizeXY(img.getWidth(), img.getHeight());
 
-		setPos(GameScreen.halfWidth - (Screen.width >> 1), GameScreen.screenHeight - Screen.height);
+		setPos(GameScreen.halfWidth - (size.x >> 1), GameScreen.screenHeight - size.y);
 	}
 
 	static Hand create() {

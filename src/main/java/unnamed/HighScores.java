@@ -23,7 +23,7 @@ public final class HighScores extends SelectableList implements Persistable
   private final short blinkPeriod;
   private int blinkTimer;
 
-  private HighScores(Menu menu)
+  private HighScores(BitmapFont menu)
   {
     super(null, 0, 6);
 
@@ -55,7 +55,7 @@ public final class HighScores extends SelectableList implements Persistable
     placeAt(GameScreen.halfWidth, GameScreen.halfHeight);
   }
 
-  public static final HighScores open(Menu menu)
+  public static final HighScores open(BitmapFont menu)
   {
     if (instance == null)
     {
@@ -128,13 +128,25 @@ public final class HighScores extends SelectableList implements Persistable
   }
 
   public final void readFrom(DataInputStream in)
-    throws IOException
   {
-      
-    for (int i = 0; i < scores.length; i++)
+    try
     {
-      scores[i] = in.readInt();
+      for (int i = 0; i < scores.length; i++)
+      {
+        scores[i] = in.readInt();
+      }
     }
+    catch (final IOException e)
+    {
+      // Rethrown unchecked; an empty record ends here, and loadScores then writes the defaults.
+      throw sneakyThrow(e);
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T
+  {
+    throw (T) thrown;
   }
 
   private final void refreshLabels()
@@ -153,9 +165,9 @@ public final class HighScores extends SelectableList implements Persistable
     }
   }
 
-  public final void updateAll(int delta)
+  public final void update(int delta)
   {
-    super.updateAll(delta);
+    super.update(delta);
 
     if (newEntryIndex >= 0)
     {

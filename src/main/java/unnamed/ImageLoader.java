@@ -9,6 +9,10 @@ public final class ImageLoader {
 	public final static Image loadImage(final String res) {
 		// Collects garbage before every decode so the new image has as much free heap as possible.
 		System.gc();
-		return Image.createImage(res);
+		try {
+			return Image.createImage(res);
+		} catch (final java.io.IOException e) {
+			throw new RuntimeException(res);
+		}
 	}
 }

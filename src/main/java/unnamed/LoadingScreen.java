@@ -16,6 +16,14 @@ public final class LoadingScreen extends TextLabel implements Updatable {
                 (GameScreen.screenWidth-size.x)>>1,
                 (GameScreen.screenHeight-size.y)>>1);
     }
+
+    public LoadingScreen(GameMIDlet midlet, AccessTag tag) {
+        this(midlet);
+    }
+
+    static GameMIDlet getMidlet(LoadingScreen screen) {
+        return screen.midlet;
+    }
     
     public final void update(int dt) {
         
@@ -26,11 +34,11 @@ public final class LoadingScreen extends TextLabel implements Updatable {
             // lastTickTime stays unchanged, so the next update goes straight to the dot branch.
             if(loaderThread == null) {
                 
-                if(GameScreen.getCurrent().getActive() == this) {
+                if(GameScreen.getInstance().getCurrentScreen() == this) {
                     loaderThread = new LoaderThread(this);
                     
                     if(!GameMIDlet.isLowMemory()) {
-                        GameMIDlet.getScreenManager(midlet).show(
+                        GameMIDlet.getScreenManager(midlet).setBackground(
                                 GameMIDlet.getMenuSprite(), false);
                     }
                     

@@ -12,7 +12,7 @@ public class RichTextView extends TextLabel implements Updatable
 {
 	protected final ScreenNode[] items;
 	/**
-	 * The Updatable subset of items, the only ones that receive setAlpha.
+	 * The Updatable subset of items, the only ones that receive update.
 	 */
 	protected final Updatable[] childViews;
 	protected short[][] lineLayout;
@@ -54,9 +54,9 @@ public class RichTextView extends TextLabel implements Updatable
 			childViews = null;
 		}
 		
-		if (width > 0) Screen.width = width;
+		if (width > 0) size.x = width;
 		layoutText(width <= 0);
-		Screen.height = getTextHeight();
+		size.y = getTextHeight();
 	}
 
 	// When autoSize is set, lines are not wrapped at the view width and the extent grows to fit the text
@@ -71,7 +71,7 @@ public class RichTextView extends TextLabel implements Updatable
 		final int end = text.length;		
 		
 		// Without a width every character would overflow, so layout falls back to auto-size.
-		if (Screen.width <= 0) autoSize = true;
+		if (size.x <= 0) autoSize = true;
 		
 		while (pos < end)
 		{
@@ -97,7 +97,7 @@ public class RichTextView extends TextLabel implements Updatable
 				// An overflowing space is consumed, so the next row does not begin with it.
 				case ' ':
 					lineWidth += spaceWidth;
-					if (!autoSize && lineWidth > Screen.width)
+					if (!autoSize && lineWidth > size.x)
 					{
 						fits = false;
 						++index;
@@ -173,7 +173,7 @@ public class RichTextView extends TextLabel implements Updatable
 							else breakPos = wordStart;
 								
 							lineWidth += items[imgID].getSize().x;
-							if (!autoSize && lineWidth > Screen.width) fits = false;
+							if (!autoSize && lineWidth > size.x) fits = false;
 	
 							// Only an image that fits and is taller than the font raises the row
 							// height.
@@ -206,7 +206,7 @@ public class RichTextView extends TextLabel implements Updatable
 					else breakPos = wordStart;
 					
 					lineWidth += font.measureChar(c);
-					if (!autoSize && lineWidth > Screen.width) fits = false;
+					if (!autoSize && lineWidth > size.x) fits = false;
 					inWord = true;
 				}
 				
@@ -241,7 +241,7 @@ public class RichTextView extends TextLabel implements Updatable
 				line[2] = (short)lineTextWidth;
 				setLineExtent(lineTextWidth, lineHeight);
 			}
-			else line[2] = (short)Math.min(lineTextWidth, Screen.width);
+			else line[2] = (short)Math.min(lineTextWidth, size.x);
 
 			line[3] = (short)lineHeight;
 			line[4] = (short)halign;
@@ -265,20 +265,30 @@ public class RichTextView extends TextLabel implements Updatable
 		scrollTo(0);							
 	}
 
+	/**
+	 * The lock is released even when a paint throws, as it does while a TvTextLabel, shown from
+	 * inside its own constructor, has no rows yet.
+	 */
 	public void paintContent(Graphics g)
+	{
+		acquireLock();
+		try { paintRows(g); }
+		finally { releaseLock(); }
+	}
+
+	private void paintRows(Graphics g)
 	{
 		boolean finished = false;
 
-		acquireLock();
 		final int end = lineLayout.length;
 		// base is the top of the current row. The partial offset of the first visible row is added
 		// back in.
-		int base = Margins.top + scrollOffset - firstLineOffset;
+		int base = scratch.y + scrollOffset - firstLineOffset;
 		final int lineHeight = font.getImage().getHeight();
 
 		pushClip(g);
-		final Bounds viewClip = getClipBounds();
-		final int clipBottom = Margins.top + viewClip.bottomRight.y;
+		final Bounds viewClip = peekClipStack();
+		final int clipBottom = scratch.y + viewClip.bottomRight.y;
 			
 		for (int line = firstLine; line < end && !finished && base < clipBottom; ++line)
 		{
@@ -289,9 +299,9 @@ public class RichTextView extends TextLabel implements Updatable
 			{
 			// Example: width 100 and row text width 60 place the row 20 pixels in from the left
 			// margin.
-			case Graphics.HCENTER: posX = Margins.left + ((Screen.width - lineInfo[2]) >> 1); break;
-			case Graphics.RIGHT: posX = Margins.left + Screen.width - lineInfo[2]; break;
-			default: posX = Margins.left;
+			case Graphics.HCENTER: posX = scratch.x + ((size.x - lineInfo[2]) >> 1); break;
+			case Graphics.RIGHT: posX = scratch.x + size.x - lineInfo[2]; break;
+			default: posX = scratch.x;
 			}
 
 			final short valign = lineInfo[5];
@@ -304,7 +314,7 @@ public class RichTextView extends TextLabel implements Updatable
 			}
 			
 			// Rows wholly above the top margin draw nothing but still advance base.
-			if (base + lineInfo[3] >= Margins.top) for (int i = lineInfo[0]; i < lineInfo[1]; ++i)
+			if (base + lineInfo[3] >= scratch.y) for (int i = lineInfo[0]; i < lineInfo[1]; ++i)
 			{
 				final char c = text[i];
 				
@@ -344,12 +354,12 @@ public class RichTextView extends TextLabel implements Updatable
 								imgHeight = clipBottom - base;
 								finished = true;
 							}
-							else imgHeight += base - position.y;
+							else imgHeight += base - scratch.y;
 							
-							if (valign == Graphics.TOP) items[imgID].setPos(posX - Margins.left, base - Margins.top);
-							else if (valign == Graphics.VCENTER) items[imgID].setPos(posX - Margins.left, base - Margins.top +
+							if (valign == Graphics.TOP) items[imgID].setPos(posX - scratch.x, base - scratch.y);
+							else if (valign == Graphics.VCENTER) items[imgID].setPos(posX - scratch.x, base - scratch.y +
 								((lineHeight - items[imgID].getSize().y) >> 1));
-							else items[imgID].setPos(posX - Margins.left, base - Margins.top + lineHeight - items[imgID].getSize().y);
+							else items[imgID].setPos(posX - scratch.x, base - scratch.y + lineHeight - items[imgID].getSize().y);
 							
 							items[imgID].paint(g);
 							posX += imgWidth;
@@ -375,12 +385,19 @@ public class RichTextView extends TextLabel implements Updatable
 		}
 		
 		popClip(g);
-		releaseLock();
 	}
 
-	public void setAlpha(int alpha)
-		{ if (childViews != null) for (int i = 0; i < childViews.length; ++i) childViews[i].setAlpha(alpha); }
+	public void update(int delta)
+		{ if (childViews != null) for (int i = 0; i < childViews.length; ++i) childViews[i].update(delta); }
 	
+	/**
+	 * In auto-size layout the view grows to the widest row.
+	 */
+	protected void setLineExtent(int width, int height)
+	{
+		if (width > size.x) size.x = width;
+	}
+
 	public int getTextHeight()
 	{
 		int result = 0;

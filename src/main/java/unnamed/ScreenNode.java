@@ -79,7 +79,7 @@ public abstract class ScreenNode
         
         pushClip( g );
         
-        scratch.set( pos );
+        scratch.add( pos );
         // clipRect intersects the current clip, so content never draws outside any enclosing node.
         g.clipRect( scratch.x, scratch.y, size.x, size.y );
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text view scrolled by keys, by dragging, or, in vertical mode, automatically upward in a loop.
  */
-public class ScrollPane extends RichTextView implements PointerListener {
+public class ScrollPane extends RichTextView implements Positionable {
    private final short step;
    private int minOffset;
    private int maxOffset;
@@ -22,7 +22,7 @@ public class ScrollPane extends RichTextView implements PointerListener {
    }
 
    public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, String text, boolean vertical, ScreenNode[] children) {
-      super(font, text, GameScreen.width, children);
+      super(font, text, GameScreen.screenWidth, children);
       this.kinetics = new Ticker();
       this.listener = listener;
       this.commandCode = commandCode;
@@ -39,7 +39,7 @@ public class ScrollPane extends RichTextView implements PointerListener {
       }
 
       // Leaves one font-image height free at the bottom of the screen.
-      this.setSizeXY(this.size.x, GameScreen.height - font.getImage().getHeight());
+      this.setSizeXY(this.size.x, GameScreen.screenHeight - font.getImage().getHeight());
       // In vertical mode this already starts the upward scroll.
       this.setVelocity(0);
    }
@@ -75,7 +75,7 @@ public class ScrollPane extends RichTextView implements PointerListener {
          case 16711686:
             this.setVelocity(0);
             // Stops motion first, then reports commandCode to the listener.
-            this.listener.onCommand(this.commandCode, 0);
+            this.listener.handleEvent(this.commandCode, 0);
             return;
          default:
             this.setVelocity(0);
@@ -87,9 +87,9 @@ public class ScrollPane extends RichTextView implements PointerListener {
       this.setVelocity(0);
    }
 
-   public void updateAll(int elapsed) {
-      super.updateAll(elapsed);
-      if(this.kinetics.getVelocity() != 0) {
+   public void update(int elapsed) {
+      super.update(elapsed);
+      if(this.kinetics.getRatio() != 0) {
          int delta = this.kinetics.advance(elapsed);
          if(delta != 0) {
             this.scrollTo(this.getScrollOffset() + delta);
@@ -124,9 +124,9 @@ public class ScrollPane extends RichTextView implements PointerListener {
    // A vertical pane always scrolls upwards at a fixed speed.
    private void setVelocity(int velocity) {
       if(this.vertical) {
-         this.kinetics.setVelocity(-Math.abs(this.step));
+         this.kinetics.setRatio(-Math.abs(this.step));
       } else {
-         this.kinetics.setVelocity(velocity);
+         this.kinetics.setRatio(velocity);
       }
 
    }

@@ -55,7 +55,7 @@ public class SelectableList extends ChildList implements KeyListener2, Positiona
             selected = index;
             
             if ( listener != null )
-                listener.onSelectionChanged( id, selected );
+                listener.handleRelease( id, selected );
             
             layoutItem();
         }
@@ -110,7 +110,7 @@ public class SelectableList extends ChildList implements KeyListener2, Positiona
             case Canvas.FIRE:
             case Canvas.KEY_NUM5:
                 if ( listener != null )
-                    listener.onAction( id, selected );
+                    listener.handleEvent( id, selected );
                 break;
         }
         

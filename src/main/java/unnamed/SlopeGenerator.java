@@ -32,11 +32,11 @@ final class SlopeGenerator {
 
          for(byte i = 0; i < count; ++i) {
             if(Element.getRandom().nextIndex(100) < 56) {
-               this.heights[i] = Element.getRandomOffset();
+               this.heights[i] = Element.nextSpeed();
                this.offsets[i] = 0;
             } else if(x < maxX && (x <= minX || Element.getRandom().nextIndex(128) >= x * 128 / Element.getReferenceX())) {
                ++moves;
-               this.offsets[i] = Element.getRandomStep((byte)2);
+               this.offsets[i] = Element.nextStep((byte)2);
                x += step + Element.getRandom().nextIndex(Element.getReferenceX() - x);
                if(x > maxX) {
                   x = maxX;
@@ -46,7 +46,7 @@ final class SlopeGenerator {
                this.heights[i] = (short)x;
             } else {
                ++moves;
-               this.offsets[i] = Element.getRandomStep((byte)1);
+               this.offsets[i] = Element.nextStep((byte)1);
                x -= step + Element.getRandom().nextIndex(x);
                if(x < minX) {
                   x = minX;
@@ -76,11 +76,11 @@ final class SlopeGenerator {
       }
 
       // On the way back the stored velocity is negated, so the element retraces its path.
-      Element.getMotion(this.host).setVelocity(this.ascending?this.offsets[this.index]:-this.offsets[this.index]);
-      if(Element.getMotion(this.host).getVelocity() == 0) {
+      Element.getMotion(this.host).setRatio(this.ascending?this.offsets[this.index]:-this.offsets[this.index]);
+      if(Element.getMotion(this.host).getRatio() == 0) {
          // Phase 0 when still, 2 when moving with positive velocity, 1 with negative.
          Element.setPhaseOf(this.host, (byte)0);
-      } else if(Element.getMotion(this.host).getVelocity() > 0) {
+      } else if(Element.getMotion(this.host).getRatio() > 0) {
          Element.setPhaseOf(this.host, (byte)2);
       } else {
          Element.setPhaseOf(this.host, (byte)1);

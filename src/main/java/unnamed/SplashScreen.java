@@ -72,7 +72,7 @@ public final class SplashScreen extends SpriteGroup implements KeyListener2, Upd
 
         dialog = new RichTextView(
                 font,
-                TextTable.get( 37 ),
+                BaseMidlet.getString( 37 ),
                 this.size.x * 3 >> 2,
                 null );
         

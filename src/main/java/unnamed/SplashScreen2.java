@@ -175,9 +175,9 @@ public final class SplashScreen2 extends ChildList {
         slideRemainder = stateTime = 0;
     }
     
-    public final void updateAll(final int dt) {
+    public final void update(final int dt) {
         
-        super.updateAll(dt);
+        super.update(dt);
         
         stateTime += dt;
         

@@ -131,8 +131,8 @@ public class SpriteGroup extends ScreenNode
 				ScreenNode child = children[i];
 				int x = child.getAbsX();
 				child.setFlip(flipFlags);
-				// Mirrors each child across the screen, so x becomes Screen.width - x.
-				child.placeAt(Screen.width - x, child.getAbsY());
+				// Mirrors each child across the screen, so x becomes size.x - x.
+				child.placeAt(size.x - x, child.getAbsY());
 			}
 		}
 		if ((flipFlags & 1) != 0) {
@@ -140,7 +140,7 @@ public class SpriteGroup extends ScreenNode
 				ScreenNode child = children[i];
 				int y = child.getAbsY();
 				child.setFlip(flipFlags);
-				child.placeAt(child.getAbsX(), Screen.height - y);
+				child.placeAt(child.getAbsX(), size.y - y);
 			}
 		}
 		return true;
@@ -156,11 +156,11 @@ public class SpriteGroup extends ScreenNode
 				ScreenNode child = children[i];
 				Point pos = new Point(child.getAbsPos());
 				child.rotate(rot);
-				int dx = Screen.height - pos.y;
+				int dx = size.y - pos.y;
 				int dy = pos.x;
-				// A child at (x, y) ends at (Screen.width - y, x). On a 240x320 screen, (10, 20)
+				// A child at (x, y) ends at (size.x - y, x). On a 240x320 screen, (10, 20)
 				// goes to (220, 10).
-				child.placeAt(dx + (Screen.width - Screen.height), dy);
+				child.placeAt(dx + (size.x - size.y), dy);
 			}
 			break;
 		}
@@ -170,8 +170,8 @@ public class SpriteGroup extends ScreenNode
 				ScreenNode child = children[i];
 				int x = child.getAbsX(), y = child.getAbsY();
 				child.rotate(rot);
-				int dx = Screen.width - x;
-				int dy = Screen.height - y;
+				int dx = size.x - x;
+				int dy = size.y - y;
 				child.placeAt(dx, dy);
 			}
 			break;
@@ -181,8 +181,8 @@ public class SpriteGroup extends ScreenNode
 				Point pos = new Point(child.getAbsPos());
 				child.rotate(rot);
 				int dx = pos.y;
-				int dy = Screen.width - pos.x;
-				child.placeAt(dx, dy + (Screen.height - Screen.width));
+				int dy = size.x - pos.x;
+				child.placeAt(dx, dy + (size.y - size.x));
 			}
 			break;
 		}

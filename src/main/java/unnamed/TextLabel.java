@@ -54,7 +54,7 @@ public class TextLabel extends ScreenNode implements KeyListener2 {
 	}
 
 	protected void paintContent(final Graphics g) {
-		paintChars(g, text, position.x, position.y);
+		paintChars(g, text, scratch.x, scratch.y);
 	}
 
 	public void paintChars(final Graphics g, final char[] txt, int x, final int y) {

@@ -20,6 +20,24 @@ final class TextLoader implements Persistable
   }
 
   public final void readFrom(DataInputStream in)
+  {
+    try
+    {
+      read(in);
+    }
+    catch (final Exception e)
+    {
+      throw sneakyThrow(e);
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+
+  private final void read(DataInputStream in)
     throws Exception
   {
     // Each string must fit in 1024 chars.

@@ -86,7 +86,7 @@ public final class ToggleOption extends ChoiceMenu
 	
 	private final void updateLabel( byte itemIndex ) 
 	{
-		TextLabel l = ( TextLabel )getItem( itemIndex );
+		TextLabel l = ( TextLabel )get( itemIndex );
 		// Paused sound shows the off text, while enabled vibration shows the on text.
 		if ( itemIndex == firstIndex )
 			l.setText( SoundPlayer.isPaused() ? firstOffText : firstOnText );
@@ -94,7 +94,7 @@ public final class ToggleOption extends ChoiceMenu
 			l.setText( SoundPlayer.isVibrationEnabled() ? secondOnText : secondOffText );
 		// Centres the label on the screen width and keeps its height.
 		l.setOffset( l.getSize().x >> 1, 0 );
-		l.placeAt( ScreenSize.width >> 1, l.getAbsY() );
+		l.placeAt( size.x >> 1, l.getAbsY() );
 		layoutItem();
 	}
 }

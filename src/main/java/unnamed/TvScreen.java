@@ -8,7 +8,7 @@ import screens.GameMIDlet;
  * Transition screen that shows the animated TV set, optionally a row of colour bars, and then
  * hands over to the screen given to setNextScreen.
  */
-public final class TvScreen extends ChildList implements Transition {
+public final class TvScreen extends ChildList implements ValueHolder {
    private ScreenNode nextScreen;
    private final GameScreen host;
    private final FillPanel lamp;
@@ -45,7 +45,7 @@ public final class TvScreen extends ChildList implements Transition {
       this.add(this.bars);
       // The last bar also takes the remainder, so the row fills the width exactly; for width 250
       // seven bars are 31 wide and the last is 33.
-      int barWidth = GameScreen.width / COLORS.length;
+      int barWidth = GameScreen.screenWidth / COLORS.length;
       int barX = 0;
 
       FillPanel bar;
@@ -53,9 +53,9 @@ public final class TvScreen extends ChildList implements Transition {
          bar = new FillPanel(null);
          bar.setColor(COLORS[index]);
          if(index < COLORS.length - 1) {
-            bar.setSizeXY(barWidth, GameScreen.height);
+            bar.setSizeXY(barWidth, GameScreen.screenHeight);
          } else {
-            bar.setSizeXY(barWidth + GameScreen.width % COLORS.length, GameScreen.height);
+            bar.setSizeXY(barWidth + GameScreen.screenWidth % COLORS.length, GameScreen.screenHeight);
          }
 
          bar.setPos(barX, 0);
@@ -67,7 +67,7 @@ public final class TvScreen extends ChildList implements Transition {
       this.add(this.tvSet);
       // Runs after all children exist, because the override below resizes lamp, tvSet and every
       // bar.
-      this.setSizeXY(GameScreen.width, GameScreen.height);
+      this.setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
    /**
@@ -76,7 +76,7 @@ public final class TvScreen extends ChildList implements Transition {
    public final synchronized void setNextScreen(ScreenNode screen, boolean withNext) {
       this.nextScreen = screen;
       this.hasNext = withNext;
-      this.host.setTransition(this, (byte)1);
+      this.host.setNextScreen(this, (byte)1);
    }
 
    /**
@@ -103,7 +103,7 @@ public final class TvScreen extends ChildList implements Transition {
             break;
          case 3:
             this.enterPhase(0);
-            // Counted down in phase 1 by updateAll; at zero the screen moves to state 0.
+            // Counted down in phase 1 by update; at zero the screen moves to state 0.
             this.timer = 333;
       }
 
@@ -111,11 +111,11 @@ public final class TvScreen extends ChildList implements Transition {
       this.releaseTurn();
    }
 
-   public final void keyPressed(int key) {
+   public final void handleKey(int key) {
    }
 
-   public void updateAll(int elapsed) {
-      super.updateAll(elapsed);
+   public void update(int elapsed) {
+      super.update(elapsed);
       switch(this.state) {
          case 1:
          case 2:
@@ -141,7 +141,7 @@ public final class TvScreen extends ChildList implements Transition {
                   // bars again.
                   this.hasNext = false;
                } else {
-                  this.host.setTransition(this.nextScreen, (byte)1);
+                  this.host.setNextScreen(this.nextScreen, (byte)1);
                   // Dropped so this screen holds no reference once the hand-over is made.
                   this.nextScreen = null;
                }

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told by an AnimatedSprite, with its listener argument and sequence index, when a sequence wraps.
+ */
+public interface GameListener
+{
+	public void onPointer(int arg, int sequence);
+}
