@@ -1,0 +1,255 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real GameMIDlet in MicroEmulator's Headless launcher, in this JVM, with an in-memory
+ * record store, and drives it through the canvas. The MIDlet's classes come from MicroEmulator's
+ * class loader, so they are reached by reflection.
+ */
+public final class Device
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+	private static Common emulator;
+	public final MIDlet midlet;
+
+	private Device(MIDlet midlet)
+	{
+		this.midlet = midlet;
+	}
+
+	/** Starts the game anew, with empty record stores, and waits for the sound question. */
+	public static Device start()
+	{
+		stopCurrent();
+		Headless.main(new String[] { "--quiet", "--appclasspath", "target/classes", "screens.GameMIDlet" });
+		emulator = (Common) MIDletBridge.getMicroEmulator();
+		return await();
+	}
+
+	/** Ends the running game and starts it again on the same record stores. */
+	public Device restart()
+	{
+		stopCurrent();
+		emulator.initMIDlet(true);
+		return await();
+	}
+
+	private static Device await()
+	{
+		final long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end)
+		{
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m.getClass().getName().equals("screens.GameMIDlet"))
+			{
+				Device d = new Device(m);
+				if (d.screen() == 3 && d.current() != null) return d;
+			}
+			sleep(50);
+		}
+		throw new AssertionError("the game did not start");
+	}
+
+	private static void stopCurrent()
+	{
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m != null && m.getClass().getName().equals("screens.GameMIDlet"))
+		{
+			new Device(m).call("unnamed.BaseMidlet", "exitApp");
+			sleep(200);
+		}
+	}
+
+	public Class type(String name)
+	{
+		try
+		{
+			return Class.forName(name, true, midlet.getClass().getClassLoader());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Reads a field, static when target is a class name. */
+	public Object get(Object target, String name)
+	{
+		try
+		{
+			Class c = target instanceof String ? type((String) target) : target.getClass();
+			for (; c != null; c = c.getSuperclass())
+				try
+				{
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(target instanceof String ? null : target);
+				}
+				catch (NoSuchFieldException e) {}
+			throw new AssertionError("no field " + name);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public void set(Object target, String name, Object value)
+	{
+		try
+		{
+			Class c = target instanceof String ? type((String) target) : target.getClass();
+			for (; c != null; c = c.getSuperclass())
+				try
+				{
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					f.set(target instanceof String ? null : target, value);
+					return;
+				}
+				catch (NoSuchFieldException e) {}
+			throw new AssertionError("no field " + name);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a method by name and argument count, static when target is a class name. */
+	public Object call(Object target, String name, Object... args)
+	{
+		Class c = target instanceof String ? type((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+					try
+					{
+						m.setAccessible(true);
+						return m.invoke(target instanceof String ? null : target, args);
+					}
+					catch (java.lang.reflect.InvocationTargetException e)
+					{
+						throw new AssertionError(e.getCause());
+					}
+					catch (IllegalAccessException e)
+					{
+						throw new AssertionError(e);
+					}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** GameMIDlet's current screen number. */
+	public int screen()
+	{
+		return ((Byte) get("screens.GameMIDlet", "screenId")).intValue();
+	}
+
+	public Object canvas()
+	{
+		return call("unnamed.GameScreen", "getInstance");
+	}
+
+	/** The screen node the canvas shows, once its transition is over. */
+	public Object current()
+	{
+		Object canvas = canvas();
+		Object c = canvas == null || ((Byte) get(canvas, "phase")).intValue() != 0 ? null : get(canvas, "currentScreen");
+		return c == null || c.getClass().getName().equals("unnamed.TvScreen") ? null : c;
+	}
+
+	/** Switches to a screen the way the game does. */
+	public void show(int screen)
+	{
+		call("screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) screen));
+		awaitScreen(screen);
+	}
+
+	/** Waits until screen is shown and its transition is over. */
+	public Object awaitScreen(int screen)
+	{
+		final long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end)
+		{
+			Object c = current();
+			if (screen() == screen && c != null && get(canvas(), "nextScreen") == null) return c;
+			sleep(50);
+		}
+		throw new AssertionError("screen " + screen + " not shown; now " + screen());
+	}
+
+	private DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	public void key(int code)
+	{
+		display().keyPressed(code);
+		display().keyReleased(code);
+		sleep(60);
+	}
+
+	public void press(int code)
+	{
+		display().keyPressed(code);
+	}
+
+	public void release(int code)
+	{
+		display().keyReleased(code);
+	}
+
+	public void tap(int x, int y)
+	{
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		sleep(60);
+	}
+
+	public String string(int id)
+	{
+		return (String) call("unnamed.BaseMidlet", "getString", Integer.valueOf(id));
+	}
+
+	/** The text a TextLabel holds. */
+	public String text(Object label)
+	{
+		return new String((char[]) get(label, "text"));
+	}
+
+	/** Reads a record of the store, or null when it is missing or empty. */
+	public byte[] record(String store, int id)
+	{
+		try
+		{
+			javax.microedition.rms.RecordStore s = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
+			byte[] data = s.getRecord(id);
+			s.closeRecordStore();
+			return data;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e) {}
+	}
+}
