@@ -311,10 +311,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	{		
 		hidden = true;
 		// Sends the listener a release of code 0 and clears keyState, so no key stays held across
-		// the hide.
+		// the hide. It skips the key lock: the host may hide the canvas from inside a key handler,
+		// as MicroEmulator does when Exit destroys the MIDlet, and the lock would wait for ever.
 		try
 		{
-			keyReleased( 0 );
+			if ( keyListener != null ) keyListener.keyReleased( 0 );
 		}
 		catch ( Exception ex ) {}
 		keyState = 0;

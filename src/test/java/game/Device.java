@@ -44,6 +44,15 @@ public final class Device
 		return await();
 	}
 
+	/** Answers the sound question with Yes and, once the intro has begun, opens the main menu. */
+	public Device toMenu()
+	{
+		key(FIRE);
+		awaitScreen(4);
+		show(7);
+		return this;
+	}
+
 	private static Device await()
 	{
 		final long end = System.currentTimeMillis() + 20000;
@@ -197,24 +206,44 @@ public final class Device
 	{
 		display().keyPressed(code);
 		display().keyReleased(code);
-		sleep(60);
+		handled();
 	}
 
 	public void press(int code)
 	{
 		display().keyPressed(code);
+		handled();
 	}
 
 	public void release(int code)
 	{
 		display().keyReleased(code);
+		handled();
 	}
 
 	public void tap(int x, int y)
 	{
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
-		sleep(60);
+		handled();
+	}
+
+	/** Waits until the host's event thread has handled the events posted so far. */
+	private void handled()
+	{
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				done.countDown();
+			}
+		});
+		try
+		{
+			done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e) {}
 	}
 
 	public String string(int id)
