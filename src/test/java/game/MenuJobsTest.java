@@ -180,4 +180,27 @@ public class MenuJobsTest
 		sleep(1200);
 		assertNull(d.get("unnamed.SoundPlayer", "player"));
 	}
+
+	@Test
+	public void soundPlaysTheJingleThroughAnMmapiPlayerElsewhere()
+	{
+		Device d = Device.start();
+		org.microemu.app.util.MIDletSystemProperties.setProperty("microedition.platform", "SonyEricssonK800i");
+		try
+		{
+			d = d.restart();
+			assertEquals(5, ((Byte) d.call("unnamed.BaseMidlet", "getPlatform")).intValue());
+			d.key(FIRE);
+			d.awaitScreen(4);
+			sleep(1200);
+			Object player = d.get("unnamed.SoundPlayer", "player");
+			assertTrue(player instanceof javax.microedition.media.Player);
+			assertFalse(player.getClass().getName().equals("unnamed.AudioPlayer"));
+			assertEquals(0, ((Byte) d.get("unnamed.SoundPlayer", "currentTrack")).intValue());
+		}
+		finally
+		{
+			org.microemu.app.util.MIDletSystemProperties.setProperty("microedition.platform", "MicroEmulator");
+		}
+	}
 }
