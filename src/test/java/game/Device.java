@@ -31,7 +31,8 @@ public final class Device
 	public static Device start()
 	{
 		stopCurrent();
-		Headless.main(new String[] { "--quiet", "--appclasspath", "target/classes", "screens.GameMIDlet" });
+		Headless.main(new String[] { "--quiet", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes",
+			"screens.GameMIDlet" });
 		emulator = (Common) MIDletBridge.getMicroEmulator();
 		return await();
 	}
@@ -135,13 +136,51 @@ public final class Device
 		}
 	}
 
-	/** Calls a method by name and argument count, static when target is a class name. */
+	private static final Class[][] BOXES = { { int.class, Integer.class }, { byte.class, Byte.class }, { short.class, Short.class },
+		{ long.class, Long.class }, { boolean.class, Boolean.class }, { char.class, Character.class } };
+
+	/** Whether the arguments fit the parameter types, boxed ones included. */
+	private static boolean fits(Class[] types, Object[] args)
+	{
+		if (types.length != args.length) return false;
+		next: for (int i = 0; i < types.length; ++i)
+		{
+			if (args[i] == null ? !types[i].isPrimitive() : types[i].isInstance(args[i])) continue;
+			for (Class[] box : BOXES)
+				if (types[i] == box[0] && box[1].isInstance(args[i])) continue next;
+			return false;
+		}
+		return true;
+	}
+
+	/** Builds an object of the MIDlet's classes with the constructor that fits the arguments. */
+	public Object make(String className, Object... args)
+	{
+		for (java.lang.reflect.Constructor k : type(className).getDeclaredConstructors())
+			if (fits(k.getParameterTypes(), args))
+				try
+				{
+					k.setAccessible(true);
+					return k.newInstance(args);
+				}
+				catch (java.lang.reflect.InvocationTargetException e)
+				{
+					throw new AssertionError(e.getCause());
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+		throw new AssertionError("no constructor of " + className);
+	}
+
+	/** Calls the method that fits the arguments, static when target is a class name. */
 	public Object call(Object target, String name, Object... args)
 	{
 		Class c = target instanceof String ? type((String) target) : target.getClass();
 		for (; c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+				if (m.getName().equals(name) && fits(m.getParameterTypes(), args))
 					try
 					{
 						m.setAccessible(true);
