@@ -265,21 +265,11 @@ public class RichTextView extends TextLabel implements Updatable
 		scrollTo(0);							
 	}
 
-	/**
-	 * The lock is released even when a paint throws, as it does while a TvTextLabel, shown from
-	 * inside its own constructor, has no rows yet.
-	 */
 	public void paintContent(Graphics g)
-	{
-		acquireLock();
-		try { paintRows(g); }
-		finally { releaseLock(); }
-	}
-
-	private void paintRows(Graphics g)
 	{
 		boolean finished = false;
 
+		acquireLock();
 		final int end = lineLayout.length;
 		// base is the top of the current row. The partial offset of the first visible row is added
 		// back in.
@@ -385,6 +375,7 @@ public class RichTextView extends TextLabel implements Updatable
 		}
 		
 		popClip(g);
+		releaseLock();
 	}
 
 	public void update(int delta)

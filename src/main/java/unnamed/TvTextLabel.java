@@ -38,10 +38,13 @@ public final class TvTextLabel extends RichTextView implements Updatable
     
     public final void setText( String s, boolean option, boolean other )
     {
-        // Non-null text is wrapped between strings 59 and 60.
+        // Non-null text is wrapped between strings 59 and 60 and shown. The null text that the
+        // constructor sets is not: the label has no rows to paint until the constructor ends.
         super.setText(
                 s == null ? null : GameMIDlet.getString( 59 ) + s + GameMIDlet.getString( 60 ),
                 option, other );
+        if ( s == null )
+            return;
         
         GameMIDlet.setScreen( ( byte ) 1, this, true, 0 );
         // Each new text restarts a 2700-unit display.
