@@ -131,7 +131,7 @@ public class SpriteGroup extends ScreenNode
 				ScreenNode child = children[i];
 				int x = child.getAbsX();
 				child.setFlip(flipFlags);
-				// Mirrors each child across the screen, so x becomes size.x - x.
+				// Mirrors each child across the group, so x becomes size.x - x.
 				child.placeAt(size.x - x, child.getAbsY());
 			}
 		}
@@ -158,7 +158,7 @@ public class SpriteGroup extends ScreenNode
 				child.rotate(rot);
 				int dx = size.y - pos.y;
 				int dy = pos.x;
-				// A child at (x, y) ends at (size.x - y, x). On a 240x320 screen, (10, 20)
+				// A child at (x, y) ends at (size.x - y, x). In a 240x320 group, (10, 20)
 				// goes to (220, 10).
 				child.placeAt(dx + (size.x - size.y), dy);
 			}

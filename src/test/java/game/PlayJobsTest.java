@@ -102,9 +102,9 @@ public class PlayJobsTest
 		while (((Short) d.call(game, "getLevel")).intValue() != 4 && System.currentTimeMillis() < end)
 			sleep(50);
 		assertEquals(4, ((Short) d.call(game, "getLevel")).intValue());
+		awaitState(d, game, 2, 8000);
 		assertEquals(1, ((Byte) d.get(scene, "themeIndex")).intValue());
 		assertEquals(5 + 25 * 4 / 13, ((Byte) d.get(scene, "balloonsLeft")).intValue());
-		awaitState(d, game, 2, 8000);
 	}
 
 	@Test
