@@ -31,7 +31,7 @@ public final class Device
 	public static Device start()
 	{
 		stopCurrent();
-		Headless.main(new String[] { "--quiet", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes",
+		Headless.main(new String[] { "--quiet", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes",
 			"screens.GameMIDlet" });
 		emulator = (Common) MIDletBridge.getMicroEmulator();
 		return await();

@@ -105,6 +105,7 @@ public class MenuJobsTest
 		Object topic = d.awaitScreen(11);
 		Object gauge = ((Object[]) d.get(topic, "items"))[0];
 		assertEquals("unnamed.ProgressBar", gauge.getClass().getName());
+		assertEquals(240, d.get("unnamed.GameScreen", "screenWidth"));
 		Object before = d.get(gauge, "value");
 		d.key(RIGHT);
 		int paged = ((Integer) d.get(topic, "scrollOffset")).intValue();
