@@ -92,21 +92,27 @@ public final class Device
 		}
 	}
 
+	/** The field of that name on the target's class or a superclass; a class name means a static. */
+	private Field field(Object target, String name)
+	{
+		Class c = target instanceof String ? type((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass())
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			}
+			catch (NoSuchFieldException e) {}
+		throw new AssertionError("no field " + name);
+	}
+
 	/** Reads a field, static when target is a class name. */
 	public Object get(Object target, String name)
 	{
 		try
 		{
-			Class c = target instanceof String ? type((String) target) : target.getClass();
-			for (; c != null; c = c.getSuperclass())
-				try
-				{
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					return f.get(target instanceof String ? null : target);
-				}
-				catch (NoSuchFieldException e) {}
-			throw new AssertionError("no field " + name);
+			return field(target, name).get(target instanceof String ? null : target);
 		}
 		catch (IllegalAccessException e)
 		{
@@ -118,17 +124,7 @@ public final class Device
 	{
 		try
 		{
-			Class c = target instanceof String ? type((String) target) : target.getClass();
-			for (; c != null; c = c.getSuperclass())
-				try
-				{
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					f.set(target instanceof String ? null : target, value);
-					return;
-				}
-				catch (NoSuchFieldException e) {}
-			throw new AssertionError("no field " + name);
+			field(target, name).set(target instanceof String ? null : target, value);
 		}
 		catch (IllegalAccessException e)
 		{
