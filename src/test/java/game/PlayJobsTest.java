@@ -44,23 +44,10 @@ public class PlayJobsTest
 	/** Aims the crosshair at the first element of the given type and shoots. */
 	private static Object shootAt(Device d, Object game, int type)
 	{
-		Object scene = d.get(game, "player");
-		Object[] columns = (Object[]) d.get(scene, "columns");
-		int left = ((Integer) d.get(d.call(columns[0], "getPos"), "x")).intValue();
-		for (Object column : columns)
-			for (int i = 0; i < ((Integer) d.call(column, "size")).intValue(); ++i)
-			{
-				Object e = d.call(column, "get", Integer.valueOf(i));
-				if (e.getClass().getName().equals("unnamed.Element") && ((Byte) d.call(e, "getType")).intValue() == type)
-				{
-					Object pos = d.get(game, "position");
-					int y = ((Integer) d.get(d.call(e, "getPos"), "y")).intValue() + ((Integer) d.get(d.call(e, "getSize"), "y")).intValue() / 2;
-					d.call(pos, "set", Integer.valueOf(((Integer) d.call(e, "getAbsX")).intValue() + left), Integer.valueOf(y));
-					d.key(FIRE);
-					return e;
-				}
-			}
-		throw new AssertionError("no element of type " + type);
+		Object e = d.elements(game, type, 0, 1).get(0);
+		d.aim(game, e);
+		d.key(FIRE);
+		return e;
 	}
 
 	@Test

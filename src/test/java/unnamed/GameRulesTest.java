@@ -39,21 +39,7 @@ public class GameRulesTest
 	/** The elements of the given type, column by column. */
 	private java.util.List elements(int type)
 	{
-		return elements(type, 0, 1);
-	}
-
-	/** The elements of the given type in every step-th column from the first. */
-	private java.util.List elements(int type, int first, int step)
-	{
-		java.util.List found = new java.util.ArrayList();
-		for (int c = first; c < columns().length; c += step)
-			for (int i = 0; i < ((Integer) d.call(columns()[c], "size")).intValue(); ++i)
-			{
-				Object e = d.call(columns()[c], "get", Integer.valueOf(i));
-				if (e.getClass().getName().equals("unnamed.Element") && ((Byte) d.call(e, "getType")).intValue() == type)
-					found.add(e);
-			}
-		return found;
+		return d.elements(game, type, 0, 1);
 	}
 
 	/** Aims at an element, or at a point of the level, and shoots; the last selection is let go first. */
@@ -61,11 +47,9 @@ public class GameRulesTest
 	{
 		d.call(scene, "onPointer", Integer.valueOf(0), Integer.valueOf(0));
 		if (element != null)
-		{
-			x = ((Integer) d.call(element, "getAbsX")).intValue() + ((Integer) d.get(d.call(columns()[0], "getPos"), "x")).intValue();
-			y = ((Integer) d.get(d.call(element, "getPos"), "y")).intValue() + ((Integer) d.get(d.call(element, "getSize"), "y")).intValue() / 2;
-		}
-		d.call(d.get(game, "position"), "set", Integer.valueOf(x), Integer.valueOf(y));
+			d.aim(game, element);
+		else
+			d.call(d.get(game, "position"), "set", Integer.valueOf(x), Integer.valueOf(y));
 		d.call(game, "keyPressed", Integer.valueOf(53));
 	}
 
@@ -148,8 +132,8 @@ public class GameRulesTest
 		assertEquals("four targets at once", 4, elements(0).size());
 		assertEquals("three items per four targets at level 1", 3, elements(1).size());
 		assertEquals("no scenery at level 1", 0, elements(2).size());
-		assertEquals("targets in the even columns", 4, elements(0, 0, 2).size());
-		assertEquals("items in the odd columns", 3, elements(1, 1, 2).size());
+		assertEquals("targets in the even columns", 4, d.elements(game, 0, 0, 2).size());
+		assertEquals("items in the odd columns", 3, d.elements(game, 1, 1, 2).size());
 		d.call(game, "setState", Integer.valueOf(2));
 		d.set(game, "level", Short.valueOf((short) 12));
 		d.call(game, "nextLevel");
