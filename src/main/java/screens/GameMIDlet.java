@@ -91,7 +91,9 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		isPlatformAvailable((byte) 3);
 	}
 
-	public static final synchronized void isPlatformAvailable(byte screen) {
+	// Switches are kept apart by acquireLock alone: a class lock taken around it would wait in the
+	// opposite order to handleEvent, which holds the instance's monitor when it asks for a switch.
+	public static final void isPlatformAvailable(byte screen) {
 		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		instance.acquireLock();
 		// Sleeps a full 300 ms, not just the remainder, whenever the previous switch was under 300

@@ -158,8 +158,22 @@ public class StateRulesTest
 		}
 	}
 
+	/** Calls the method in a thread of its own. */
+	private static Thread inThread(final Device d, final Object target, final String name, final Object... args)
+	{
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				d.call(target, name, args);
+			}
+		};
+		t.start();
+		return t;
+	}
+
 	@Test
-	public void aSwitchSwapsAtOnceInModeZeroAndDropsKeysDuringATransition()
+	public void aSwitchSwapsAtOnceInModeZeroDropsKeysDuringATransitionAndWaitsItsTurn() throws InterruptedException
 	{
 		Device d = Device.start().toMenu();
 		Object canvas = d.canvas();
@@ -168,6 +182,14 @@ public class StateRulesTest
 		d.key(Device.DOWN);
 		Object options = d.awaitScreen(8);
 		assertEquals("the key was dropped", 0, d.get(options, "selected"));
+		d.call("screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) 8));
+		Thread waiting = inThread(d, "screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) 8));
+		Device.sleep(100);
+		Thread event = inThread(d, d.midlet, "handleEvent", Integer.valueOf(9), Integer.valueOf(0));
+		waiting.join(5000);
+		event.join(5000);
+		assertFalse("a switch within 300 ms of the last and one from an event both end", waiting.isAlive() || event.isAlive());
+		d.awaitScreen(7);
 		Object panel = d.make("unnamed.FillPanel", (Object) null);
 		d.call(canvas, "setNextScreen", panel, Byte.valueOf((byte) 0));
 		assertSame(panel, d.get(canvas, "currentScreen"));
