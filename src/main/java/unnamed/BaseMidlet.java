@@ -291,7 +291,8 @@ public abstract class BaseMidlet extends MIDlet
 			{
 				s = RecordStore.openRecordStore(recordStoreName, false);
 				byte[] record = s.getRecord(recordNum);
-				inStream = new ByteArrayInputStream(record);
+				// getRecord gives null for an empty record, which then reads as no bytes.
+				inStream = new ByteArrayInputStream(record != null ? record : new byte[0]);
 				in = new DataInputStream(inStream);
 				p.readFrom(in);
 			}

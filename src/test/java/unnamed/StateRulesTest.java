@@ -102,7 +102,10 @@ public class StateRulesTest
 			BaseMidlet.readRecord("RULES", 2, back);
 			fail("a cleared record is empty");
 		}
-		catch (RuntimeException e) {}
+		catch (RuntimeException e)
+		{
+			assertTrue("it reads as no bytes: " + e, e.getCause() instanceof java.io.EOFException);
+		}
 		try
 		{
 			BaseMidlet.writeRecord("NONE", 1, n);
