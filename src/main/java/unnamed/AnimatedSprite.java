@@ -134,6 +134,11 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
     public AnimatedSprite(Image[] frames, byte[][] frameSequences,
             short delays[][]) {
         this(frames, new Point[frames.length], frameSequences, delays);
+        
+        // As in the minimal constructor, every frame gets a zero offset.
+        for(int i=0;i<frameOffsets.length;i++) {
+            frameOffsets[i] = new Point();
+        }
     }
     
     /**

@@ -29,7 +29,7 @@ public class ImageSprite extends ScreenNode
         if ( flags == 0 )
             g.drawImage( image, scratch.x, scratch.y, 0 );
         else
-            g.drawRegion( image, scratch.x, scratch.y, srcRect.x, srcRect.y, stateIndex, 0, 0, 0 );
+            g.drawRegion( image, 0, 0, srcRect.x, srcRect.y, stateIndex, scratch.x, scratch.y, 0 );
     }
 
     public final void setSizeXY( int x, int y )

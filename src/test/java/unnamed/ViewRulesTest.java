@@ -140,4 +140,36 @@ public class ViewRulesTest
 		menu.add(-50, -50);
 		assertEquals("a miss changes nothing", 1, menu.selected);
 	}
+
+	/** The colour of one pixel of an image. */
+	private static int pixel(Image image, int x, int y)
+	{
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void flippedSpritesDrawMirroredInTheirOwnPlace()
+	{
+		Image art = Image.createImage(4, 2);
+		Graphics a = art.getGraphics();
+		a.setColor(0xff0000);
+		a.fillRect(0, 0, 2, 2);
+		a.setColor(0x0000ff);
+		a.fillRect(2, 0, 2, 2);
+		Image screen = Image.createImage(40, 20);
+		ImageSprite image = new ImageSprite(art);
+		image.setFlip(2);
+		image.setPos(10, 5);
+		image.paint(screen.getGraphics());
+		assertEquals(0x0000ff, pixel(screen, 10, 5));
+		assertEquals(0xff0000, pixel(screen, 13, 6));
+		AnimatedSprite frames = new AnimatedSprite(new Image[] { art }, new byte[][] { { 0 } }, new short[][] { { 0 } });
+		frames.setFlip(2);
+		frames.setPos(20, 12);
+		frames.paint(screen.getGraphics());
+		assertEquals(0x0000ff, pixel(screen, 20, 12));
+		assertEquals(0xff0000, pixel(screen, 23, 13));
+	}
 }
