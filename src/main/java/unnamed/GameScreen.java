@@ -515,6 +515,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					} 
 					catch ( Exception ex ) {}
 				}
+				// A loop that stopLoop ended while it was hidden or mid-frame leaves the frames to the
+				// thread that startLoop began since.
+				if ( thread != Thread.currentThread() ) return;
 			}
 			
 			// The step is capped at maxFrameTime so a long stall does not become one huge update.

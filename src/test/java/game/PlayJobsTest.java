@@ -140,7 +140,7 @@ public class PlayJobsTest
 	}
 
 	@Test
-	public void hidingTheCanvasPausesARunningGameAndShowingItGoesOn()
+	public void hidingTheCanvasPausesARunningGameAndShowingItGoesOn() throws Exception
 	{
 		Device d = Device.start().toMenu();
 		Object game = play(d);
@@ -157,5 +157,12 @@ public class PlayJobsTest
 			throw new AssertionError(e);
 		}
 		d.awaitScreen(17);
+		Thread loop = (Thread) d.get(d.canvas(), "thread");
+		host.pauseApp();
+		d.call(d.canvas(), "stopLoop");
+		host.startApp();
+		loop.join(2000);
+		assertFalse("a loop stopped while hidden ends when the canvas shows again", loop.isAlive());
+		assertTrue(((Thread) d.get(d.canvas(), "thread")).isAlive());
 	}
 }
