@@ -42,7 +42,7 @@ final class TextLoader implements Persistable
   {
     // Each string must fit in 1024 chars.
     final char[] buf = new char[1024];
-    byte i = 0;
+    int i = 0;
     char c;
     int position = 0;
 

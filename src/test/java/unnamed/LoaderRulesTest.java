@@ -51,6 +51,11 @@ public class LoaderRulesTest
 		assertArrayEquals(new String[] { "one", "two\nlines", "" }, BaseMidlet.strings);
 		new TextLoader(null, 1).readFrom(in("\u00e9\n"));
 		assertEquals("one byte a character", "\u00e9", BaseMidlet.strings[0]);
+		StringBuffer many = new StringBuffer();
+		for (int i = 0; i < 200; ++i)
+			many.append(i).append('\n');
+		new TextLoader(null, 200).readFrom(in(many.toString()));
+		assertEquals("199", BaseMidlet.strings[199]);
 	}
 
 	@Test(expected = Exception.class)
