@@ -134,7 +134,7 @@ it:			for (;;) {
 		case 2:
 		case 3:
 			final byte[] byteFrame = new byte[numbers.size()];
-			for (byte i = 0; i < byteFrame.length; ++i)
+			for (int i = 0; i < byteFrame.length; ++i)
 				byteFrame[i] = (byte) ((Integer) numbers.elementAt(i)).intValue();
 			byteFrames.addElement(byteFrame);
 
@@ -144,11 +144,11 @@ it:			for (;;) {
 			// value, so at least one must have been read. Example: 'f' 100 then 0 1 2 gives
 			// durations 100, 100, 100.
 			if (values.size() == shortFrame.length)
-				for (byte i = 0; i < shortFrame.length; ++i)
+				for (int i = 0; i < shortFrame.length; ++i)
 					shortFrame[i] = (short) ((Integer) values.elementAt(i)).intValue();
 			else {
 				final short d = (short) ((Integer) values.elementAt(0)).intValue();
-				for (byte i = 0; i < shortFrame.length; ++i)
+				for (int i = 0; i < shortFrame.length; ++i)
 					shortFrame[i] = d;
 			}
 			

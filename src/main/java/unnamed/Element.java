@@ -101,6 +101,8 @@ public final class Element extends AnimatedSprite {
 				break;
 			case 3:
 				final int r2 = Element.random.nextIndex(100);
+				// A new element's phase is already 0, so without this setPhase(0) would skip its roll.
+				phase = -1;
 				
 				if (r2 < 50) {
 					setPhase((byte) 0);

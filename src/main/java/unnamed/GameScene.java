@@ -793,10 +793,10 @@ public final class GameScene extends ChildList implements InputListener,
 			} else {
 				displayedScore += scoreAnim.advance(time);
 				if (displayedScore >= score) {
+					displayedScore = score;
 					if (displayedScore > 999999) {
 						displayedScore = 999999;
 					}
-					displayedScore = score;
 				}
 			}
 			refreshScoreLabel();

@@ -106,9 +106,10 @@ public final class SoundPlayer implements Persistable {
      */
     public static final void setVibrationEnabled(final boolean b) {
 
-        vibrationEnabled = b;
-
+        // A running vibration is stopped while vibrate still answers.
         if(!b) { vibrate(0); }
+
+        vibrationEnabled = b;
         syncSession();
     }
 

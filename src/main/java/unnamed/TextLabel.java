@@ -62,26 +62,25 @@ public class TextLabel extends ScreenNode implements KeyListener2 {
 		final int maxLeft = peekClipStack().topLeft.x;
 		final int maxRight = maxLeft + peekClipStack().bottomRight.x;
 
-		// Glyphs are taken from the label's own text; txt only bounds the count.
 		final int tn = txt.length;
 		for (int i = 0; i < tn; ++i) {
 			if (x >= maxRight)
 				break;
 
-			final byte w = font.charWidths[text[i]];
+			final byte w = font.charWidths[txt[i]];
 			
 			if ((w > 0) && (x + w >= maxLeft)) {
 				// Each glyph is clipped to its own width so neighbouring glyphs in the strip stay
 				// hidden. Push and pop restore the caller's clip.
 				pushClip(g);
 				g.clipRect(x, y, w, font.image.getHeight());
-				g.drawImage(font.image, x - font.charOffsets[text[i]], y, 0);
+				g.drawImage(font.image, x - font.charOffsets[txt[i]], y, 0);
 				popClip(g);
 			}
 
 			// x advances even for skipped glyphs so later ones keep their place. Glyphs are drawn
 			// at the image shifted left by their offset.
-			x += font.charWidths[text[i]] + font.getSpacing();
+			x += font.charWidths[txt[i]] + font.getSpacing();
 		}
 	}
 
