@@ -88,12 +88,12 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		canvas.setSlot(0, menuLayer);
 		canvas.setSlot(2, frontLayer);
 		releaseLock();
-		isPlatformAvailable((byte) 3);
+		showScreen((byte) 3);
 	}
 
 	// Switches are kept apart by acquireLock alone: a class lock taken around it would wait in the
 	// opposite order to handleEvent, which holds the instance's monitor when it asks for a switch.
-	public static final void isPlatformAvailable(byte screen) {
+	public static final void showScreen(byte screen) {
 		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		instance.acquireLock();
 		// Sleeps a full 300 ms, not just the remainder, whenever the previous switch was under 300
@@ -352,7 +352,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		// Back presses under 500 ms after the last accepted one are ignored.
 		if (System.currentTimeMillis() - lastBackPressTime > 500L) {
 			lastBackPressTime = System.currentTimeMillis();
-			isPlatformAvailable((byte) 15);
+			showScreen((byte) 15);
 		}
 	}
 
@@ -360,10 +360,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		switch (event) {
 		case 3:
 			SoundPlayer.setPaused(value == 2);
-			isPlatformAvailable((byte) 4);
+			showScreen((byte) 4);
 			break;
 		case 5:
-			isPlatformAvailable((byte) 6);
+			showScreen((byte) 6);
 		default:
 			break;
 		case 7:
@@ -371,22 +371,22 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 			case 0:
 				if (sessionActive) {
 					stateTimer = System.currentTimeMillis();
-					isPlatformAvailable((byte) 14);
+					showScreen((byte) 14);
 				} else {
-					isPlatformAvailable((byte) 22);
+					showScreen((byte) 22);
 				}
 				break;
 			case 1:
-				isPlatformAvailable((byte) 8);
+				showScreen((byte) 8);
 				break;
 			case 2:
-				isPlatformAvailable((byte) 21);
+				showScreen((byte) 21);
 				break;
 			case 3:
-				isPlatformAvailable((byte) 10);
+				showScreen((byte) 10);
 				break;
 			case 4:
-				isPlatformAvailable((byte) 9);
+				showScreen((byte) 9);
 				break;
 			case 5:
 				exitApp();
@@ -395,42 +395,42 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		case 11:
 		case 12:
 		case 13:
-			isPlatformAvailable((byte) 10);
+			showScreen((byte) 10);
 			break;
 		case 9:
-			isPlatformAvailable((byte) 7);
+			showScreen((byte) 7);
 			break;
 		case 10:
 			switch (value) {
 			case 0:
-				isPlatformAvailable((byte) 11);
+				showScreen((byte) 11);
 				break;
 			case 1:
-				isPlatformAvailable((byte) 12);
+				showScreen((byte) 12);
 				break;
 			case 2:
-				isPlatformAvailable((byte) 13);
+				showScreen((byte) 13);
 				break;
 			case 3:
-				isPlatformAvailable((byte) 7);
+				showScreen((byte) 7);
 			}
 			break;
 		case 8:
 			if (SoundPlayer.isSoundEnabled()) {
 				switch (value) {
 				case 2:
-					isPlatformAvailable((byte) 20);
+					showScreen((byte) 20);
 					break;
 				case 3:
-					isPlatformAvailable((byte) 7);
+					showScreen((byte) 7);
 				}
 			} else {
 				switch (value) {
 				case 1:
-					isPlatformAvailable((byte) 20);
+					showScreen((byte) 20);
 					break;
 				case 2:
-					isPlatformAvailable((byte) 7);
+					showScreen((byte) 7);
 				}
 			}
 			break;
@@ -441,10 +441,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 					handleBack();
 					break;
 				case 3:
-					isPlatformAvailable((byte) 18);
+					showScreen((byte) 18);
 					break;
 				case 4:
-					isPlatformAvailable((byte) 19);
+					showScreen((byte) 19);
 				}
 			} else {
 				switch (value) {
@@ -452,10 +452,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 					handleBack();
 					break;
 				case 2:
-					isPlatformAvailable((byte) 18);
+					showScreen((byte) 18);
 					break;
 				case 3:
-					isPlatformAvailable((byte) 19);
+					showScreen((byte) 19);
 				}
 			}
 			break;
@@ -464,10 +464,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 			case 1:
 				HighScores.addScore(session.getScore());
 				session.resetScore();
-				isPlatformAvailable((byte) 7);
+				showScreen((byte) 7);
 				break;
 			case 2:
-				isPlatformAvailable((byte) 17);
+				showScreen((byte) 17);
 			}
 			break;
 		case 19:
@@ -476,7 +476,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 				exitApp();
 				break;
 			case 2:
-				isPlatformAvailable((byte) 17);
+				showScreen((byte) 17);
 			}
 			break;
 		case 20:
@@ -486,7 +486,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 			// Value 1 clears the records and then falls through, so both values return to screen
 			// 8.
 			case 2:
-				isPlatformAvailable((byte) 8);
+				showScreen((byte) 8);
 			}
 			break;
 		case 23:
@@ -496,7 +496,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 				// Setting Long.MAX_VALUE makes the elapsed time negative, so screen 16 fires once
 				// until stateTimer is reset.
 				stateTimer = Long.MAX_VALUE;
-				isPlatformAvailable((byte) 16);
+				showScreen((byte) 16);
 			}
 			break;
 		}
@@ -511,9 +511,9 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		// shown.
 		if (HighScores.addScore(slot)) {
 			session.resetScore();
-			isPlatformAvailable((byte) 21);
+			showScreen((byte) 21);
 		} else
-			isPlatformAvailable((byte) 7);
+			showScreen((byte) 7);
 	}
 
 	public static final boolean hasSession() {

@@ -653,7 +653,7 @@ public final class GameScene extends ChildList implements InputListener,
 			
 		case STATE_LEAVING:
 			this.state = (byte) state;
-			GameMIDlet.isPlatformAvailable((byte) 16);
+			GameMIDlet.showScreen((byte) 16);
 			return;
 			
 		case STATE_PAUSED:
@@ -664,7 +664,7 @@ public final class GameScene extends ChildList implements InputListener,
 			 && this.state != STATE_LEVEL_COMPLETE
 			 && this.state != STATE_LEAVING) {
 				prevState = this.state;
-				GameMIDlet.isPlatformAvailable((byte) 17);
+				GameMIDlet.showScreen((byte) 17);
 				this.state = (byte) state;
 			}
 			return;

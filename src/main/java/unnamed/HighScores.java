@@ -115,7 +115,7 @@ public final class HighScores extends SelectableList implements Persistable
 
         // Leaves the new entry visible before the blink stops.
         clearBlink();
-        GameMIDlet.isPlatformAvailable((byte) 7);
+        GameMIDlet.showScreen((byte) 7);
     }
   }
 

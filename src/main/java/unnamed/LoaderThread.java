@@ -19,7 +19,7 @@ final class LoaderThread extends Thread {
          BalloonScene.loadBoom();
          Element.loadTypes();
          GameMIDlet.setSessionActive(LoadingScreen.getMidlet(this.game), true);
-         GameMIDlet.isPlatformAvailable((byte)14);
+         GameMIDlet.showScreen((byte)14);
       } catch (Exception e) {
          BaseMidlet.exitApp();
       }

@@ -100,7 +100,7 @@ public final class SplashScreen extends SpriteGroup implements KeyListener2, Upd
     {
         // Keys are ignored for the first 2700 units.
         if ( timer <= 0 )
-            GameMIDlet.isPlatformAvailable( ( byte ) 7 );
+            GameMIDlet.showScreen( ( byte ) 7 );
     }
 
     public final void keyReleased( int code )

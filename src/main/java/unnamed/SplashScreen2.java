@@ -232,7 +232,7 @@ public final class SplashScreen2 extends ChildList {
                 setState(state + 1);
                 
                 // Runs once, since stateExit ignores all later updates.
-                GameMIDlet.isPlatformAvailable(nextScreen);
+                GameMIDlet.showScreen(nextScreen);
             }
             break;
         

@@ -215,7 +215,7 @@ public final class Device
 	/** Switches to a screen the way the game does. */
 	public void show(int screen)
 	{
-		call("screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) screen));
+		call("screens.GameMIDlet", "showScreen", Byte.valueOf((byte) screen));
 		awaitScreen(screen);
 	}
 

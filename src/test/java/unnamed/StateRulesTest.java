@@ -180,13 +180,13 @@ public class StateRulesTest
 	{
 		Device d = Device.start().toMenu();
 		Object canvas = d.canvas();
-		d.call("screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) 8));
+		d.call("screens.GameMIDlet", "showScreen", Byte.valueOf((byte) 8));
 		assertEquals(1, ((Byte) d.get(canvas, "phase")).intValue());
 		d.key(Device.DOWN);
 		Object options = d.awaitScreen(8);
 		assertEquals("the key was dropped", 0, d.get(options, "selected"));
-		d.call("screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) 8));
-		Thread waiting = inThread(d, "screens.GameMIDlet", "isPlatformAvailable", Byte.valueOf((byte) 8));
+		d.call("screens.GameMIDlet", "showScreen", Byte.valueOf((byte) 8));
+		Thread waiting = inThread(d, "screens.GameMIDlet", "showScreen", Byte.valueOf((byte) 8));
 		Device.sleep(100);
 		Thread event = inThread(d, d.midlet, "handleEvent", Integer.valueOf(9), Integer.valueOf(0));
 		waiting.join(5000);
