@@ -31,7 +31,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	private static byte screenId;
 	private final Actor menuLayer = new Actor((byte) 0);
 	private final Actor frontLayer = new Actor((byte) 2);
-	private final Cursor canvas2;
+	private final Cursor cursor;
 	private static GameScene session;
 	private static BitmapFont font;
 	private static TiledScroller menuSprite;
@@ -45,10 +45,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	private boolean busy;
 
 	public GameMIDlet() {
-		canvas2 = new Cursor(null);
+		cursor = new Cursor(null);
 		// Places the cursor at its own width and half its height; for a 240x320 size that is (240,
 		// 160).
-		canvas2.setPos(canvas2.getSize().x, canvas2.getSize().y >> 1);
+		cursor.setPos(cursor.getSize().x, cursor.getSize().y >> 1);
 		screenId = -1;
 		loadResource(71, "/pt.dat");
 	}
@@ -181,7 +181,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 					screen = 14;
 					break;
 				case 3:
-					DialogScreen dialog = new DialogScreen(instance, screen, font, getCanvas(), 26, 27, 28);
+					DialogScreen dialog = new DialogScreen(instance, screen, font, getCursor(), 26, 27, 28);
 					// The second choice is preselected only when not paused.
 					if (!SoundPlayer.isPaused())
 						dialog.select(1);
@@ -233,7 +233,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 					} else {
 						next = new ToggleOption(instance, font, screen, new int[] { 17, 41, 1 }, 2, 0, 16, -1, -1);
 					}
-					((ToggleOption) next).setItem(getCanvas(), (byte) 0, 6);
+					((ToggleOption) next).setItem(getCursor(), (byte) 0, 6);
 					menuIndex = 0;
 					frontIndex = 1;
 					break;
@@ -243,22 +243,22 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 					} else {
 						next = new ToggleOption(instance, font, screen, new int[] { 22, 17, 29, 31 }, 0, 1, 16, -1, -1);
 					}
-					((ToggleOption) next).setItem(getCanvas(), (byte) 0, 6);
+					((ToggleOption) next).setItem(getCursor(), (byte) 0, 6);
 					menuIndex = 0;
 					frontIndex = 22;
 					break;
 				case 18:
-					next = new DialogScreen(instance, screen, font, getCanvas(), 30, 27, 28);
+					next = new DialogScreen(instance, screen, font, getCursor(), 30, 27, 28);
 					menuIndex = 0;
 					break;
 				case 19:
 					// Picks one of five dialog texts, ids 32 to 36.
 					int dialogId = 32 + new SeededRandom().nextIndex(5);
-					next = new DialogScreen(instance, screen, font, getCanvas(), dialogId, 27, 28);
+					next = new DialogScreen(instance, screen, font, getCursor(), dialogId, 27, 28);
 					menuIndex = 0;
 					break;
 				case 20:
-					next = new DialogScreen(instance, screen, font, getCanvas(), 42, 27, 28);
+					next = new DialogScreen(instance, screen, font, getCursor(), 42, 27, 28);
 					menuIndex = 0;
 					break;
 				}
@@ -307,7 +307,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 
 	private static final ChoiceMenu createSelection(int id, int[] items) {
 		ChoiceMenu widget = new ChoiceMenu((GameMIDlet) BaseMidlet.instance, id, font, items);
-		widget.setItem(getCanvas(), (byte) 0, 6);
+		widget.setItem(getCursor(), (byte) 0, 6);
 		return widget;
 	}
 
@@ -344,8 +344,8 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		}
 	}
 
-	public static final ScreenNode getCanvas() {
-		return ((GameMIDlet) BaseMidlet.instance).canvas2;
+	public static final ScreenNode getCursor() {
+		return ((GameMIDlet) BaseMidlet.instance).cursor;
 	}
 
 	private static final void handleBack() {
