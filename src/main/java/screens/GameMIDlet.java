@@ -36,7 +36,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	private static BitmapFont font;
 	private static TiledScroller menuSprite;
 	private static TvScreen transitions;
-	private static TvTextLabel log;
+	private static TvTextLabel channelLabel;
 	private boolean sessionActive;
 	private static boolean lowMemory;
 	private static long lastSwitchTime;
@@ -80,7 +80,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		transitions = new TvScreen(canvas);
 		// Stretches the height by 13/10; a height of 320 becomes 416.
 		transitions.setSizeXY(transitions.getSize().x, transitions.getSize().y * 13 / 10);
-		log = new TvTextLabel();
+		channelLabel = new TvTextLabel();
 		String[] sounds = new String[3];
 		for (byte index = 0; index < sounds.length; ++index)
 			sounds[index] = new StringBuffer().append("/").append(index).append(".mid").toString();
@@ -107,14 +107,12 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		// A request for the screen already shown does nothing except take and release the lock.
 		if (screen != screenId) {
 			ScreenNode next = null;
-			int savedMenuIndex = -1;
-			int savedFrontIndex = -2;
-			int buttonState = 1;
+			int backgroundMode = 1;
 			int frontIndex = -1;
 			// For both layer indexes, -2 leaves the layer untouched, -1 clears it and any other
 			// value shows that text.
 			int menuIndex = -1;
-			String logText = new StringBuffer().append(getString(57)).append(String.valueOf(screen)).toString();
+			String channelText = new StringBuffer().append(getString(57)).append(String.valueOf(screen)).toString();
 			boolean useTransition = true;
 			try {
 				switch (screen) {
@@ -171,9 +169,9 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 						menuIndex = -2;
 						frontIndex = -2;
 					}
-					buttonState = 0;
+					backgroundMode = 0;
 					session.fire();
-					logText = new StringBuffer().append(getString(58)).append(session.getLevel()).toString();
+					channelText = new StringBuffer().append(getString(58)).append(session.getLevel()).toString();
 					if (screenId == 17)
 						useTransition = false;
 					// Screens 15 and 16 are recorded as 14, so a later request for 14 is ignored
@@ -195,11 +193,11 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 				case 4:
 					refreshLayout();
 					HighScores.open(font);
-					buttonState = 0;
+					backgroundMode = 0;
 					next = new SplashScreen2("/splash/", getString(23), (byte) 5, (byte) 0);
 					break;
 				case 5:
-					buttonState = 0;
+					backgroundMode = 0;
 					next = new CreditsScreen(instance, screen, 0, "/splash/", "/logo_3.png", 24);
 					break;
 				case 22:
@@ -263,10 +261,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 					break;
 				}
 				if (menuIndex != -2)
-					showDialog((byte) 0, menuIndex);
+					showLayerText((byte) 0, menuIndex);
 				if (frontIndex != -2)
-					showDialog((byte) 2, frontIndex);
-				log.setText(logText);
+					showLayerText((byte) 2, frontIndex);
+				channelLabel.setText(channelText);
 			} catch (final Exception ex) {
 				// After exitApp the lock is still released below; next may stay null, so no screen
 				// is switched.
@@ -274,7 +272,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 			}
 			if (next != null) {
 				screenId = screen;
-				updateButtons((byte) buttonState);
+				updateBackground((byte) backgroundMode);
 				if (useTransition)
 					transitions.setNextScreen(next, screenId == 4);
 				else
@@ -284,9 +282,9 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		instance.releaseLock();
 	}
 
-	private static final void updateButtons(final byte state) {
+	private static final void updateBackground(final byte mode) {
 		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
-		switch (state) {
+		switch (mode) {
 		case 0:
 			instance.canvas.setBackground(null, false);
 			instance.canvas.setBackgroundColor(-1);
@@ -315,29 +313,29 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	 * A negative textId clears the layer; if the text cannot be shown, the exception is swallowed
 	 * and the layer is left as it was.
 	 */
-	public static final void showDialog(final byte screen, final int textId) {
+	public static final void showLayerText(final byte layer, final int textId) {
 		if (textId < 0)
-			setScreen(screen, null, true, 0);
+			setLayer(layer, null, true, 0);
 		else
 			try {
-				setScreen(screen, new TextLabel(font, getString(textId)), true, 0);
+				setLayer(layer, new TextLabel(font, getString(textId)), true, 0);
 			} catch (final Exception ex) {
 			}
 
 	}
 
-	public static final void setScreen(final byte screen, final ScreenNode overlay, final boolean validate, final int freq) {
+	public static final void setLayer(final byte layer, final ScreenNode node, final boolean forceReset, final int maxTime) {
 		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
-		switch (screen) {
+		switch (layer) {
 		case 0:
-			instance.menuLayer.activate(overlay, freq, validate);
+			instance.menuLayer.activate(node, maxTime, forceReset);
 			break;
 		case 2:
-			instance.frontLayer.activate(overlay, freq, validate);
+			instance.frontLayer.activate(node, maxTime, forceReset);
 			break;
 		case 1:
 			// Layer 1 goes straight to the canvas; layers 0 and 2 go through their Actor.
-			instance.canvas.setSlot(screen, overlay);
+			instance.canvas.setSlot(layer, node);
 			break;
 		default:
 			break;
@@ -524,7 +522,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		if (!isLowMemory())
 			menuSprite.setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
 		transitions.setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
-		log.setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
+		channelLabel.setSizeXY(GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
 	public static final void setLayersVisible(final boolean visible) {

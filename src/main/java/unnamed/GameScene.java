@@ -607,8 +607,8 @@ public final class GameScene extends ChildList implements InputListener,
 			velY.setRatio(size.y >> 1);
 			showLevelLabel(39);
 			
-			GameMIDlet.setScreen((byte) 0, null, true, 0);
-			GameMIDlet.setScreen((byte) 2, null, true, 0);
+			GameMIDlet.setLayer((byte) 0, null, true, 0);
+			GameMIDlet.setLayer((byte) 2, null, true, 0);
 			break;
 			
 		// Bring HUD and crosshair in from below
@@ -628,8 +628,8 @@ public final class GameScene extends ChildList implements InputListener,
 		case STATE_LEVEL_COMPLETE:
 			scrollAnim.setRatio(hud.getSize().y);
 			velY.setRatio(size.y >> 1);
-			GameMIDlet.setScreen((byte) 0, null, true, 0);
-			GameMIDlet.setScreen((byte) 2, null, true, 0);
+			GameMIDlet.setLayer((byte) 0, null, true, 0);
+			GameMIDlet.setLayer((byte) 2, null, true, 0);
 			// The label sets timer to 3313. update moves to STATE_LEAVING when it runs out.
 			showLevelLabel(49);
 			break;
@@ -638,13 +638,13 @@ public final class GameScene extends ChildList implements InputListener,
 			touchState = NO_TOUCH;
 			showLevelLabel(-1);
 			timer = 1500;
-			GameMIDlet.setScreen((byte) 0, meter, true, 0);
-			GameMIDlet.showDialog((byte) 2, 5);
+			GameMIDlet.setLayer((byte) 0, meter, true, 0);
+			GameMIDlet.showLayerText((byte) 2, 5);
 			lastShotTime = System.currentTimeMillis();
 			break;
 		
 		case STATE_RUNNING:
-			GameMIDlet.setScreen((byte) 2, scoreLabel, false, 0);
+			GameMIDlet.setLayer((byte) 2, scoreLabel, false, 0);
 			// Looped music starts only if nothing is playing, so resuming does not restart it.
 			if (!SoundPlayer.isPlaying()) {
 				SoundPlayer.play(2, -1);

@@ -33,7 +33,7 @@ public final class TvTextLabel extends RichTextView implements Updatable
     {
         timer -= delta;
         if ( timer <= 0 )
-            GameMIDlet.setScreen( ( byte ) 1, null, true, 0 );
+            GameMIDlet.setLayer( ( byte ) 1, null, true, 0 );
     }
     
     public final void setText( String s, boolean option, boolean other )
@@ -46,7 +46,7 @@ public final class TvTextLabel extends RichTextView implements Updatable
         if ( s == null )
             return;
         
-        GameMIDlet.setScreen( ( byte ) 1, this, true, 0 );
+        GameMIDlet.setLayer( ( byte ) 1, this, true, 0 );
         // Each new text restarts a 2700-unit display.
         timer = 2700;
     }
