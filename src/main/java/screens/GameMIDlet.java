@@ -170,7 +170,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 						frontIndex = -2;
 					}
 					backgroundMode = 0;
-					session.fire();
+					session.resume();
 					channelText = new StringBuffer().append(getString(58)).append(session.getLevel()).toString();
 					if (screenId == 17)
 						useTransition = false;
@@ -504,10 +504,10 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	public final void handleRelease(final int event, final int value) {
 	}
 
-	public static final void onSelectSlot(final int slot) {
+	public static final void submitScore(final int score) {
 		// A score that qualifies is reset and the score table is shown; otherwise the main menu is
 		// shown.
-		if (HighScores.addScore(slot)) {
+		if (HighScores.addScore(score)) {
 			session.resetScore();
 			showScreen((byte) 21);
 		} else

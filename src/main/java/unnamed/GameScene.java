@@ -121,7 +121,7 @@ public final class GameScene extends ChildList implements InputListener,
 			// counted down.
 			if (timer <= 0) {
 				setState(STATE_TITLE);
-				GameMIDlet.onSelectSlot(score);
+				GameMIDlet.submitScore(score);
 			}
 			break;
 		
@@ -678,7 +678,7 @@ public final class GameScene extends ChildList implements InputListener,
 	 * Resumes according to prevState, then sets prevState back to STATE_TITLE. Other values do
 	 * nothing. STATE_TITLE is zero, so a call with no earlier pause starts the entering animation.
 	 */
-	public final void fire() {
+	public final void resume() {
 		switch (prevState) {
 		case STATE_TITLE:
 		case STATE_LEAVING:

@@ -99,7 +99,7 @@ public class GameRulesTest
 		d.call(game, "keyPressed", Integer.valueOf(16711683));
 		assertEquals(3, number(game, "state"));
 		assertEquals(2, number(game, "prevState"));
-		d.call(game, "fire");
+		d.call(game, "resume");
 		assertEquals("resumes with a countdown", 1, number(game, "state"));
 	}
 
