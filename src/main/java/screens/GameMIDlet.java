@@ -12,7 +12,7 @@ import unnamed.GameScene;
 import unnamed.GameScreen;
 import unnamed.HighScores;
 import unnamed.ImageSprite;
-import unnamed.KeyListener;
+import unnamed.ActionListener;
 import unnamed.LoadingScreen;
 import unnamed.ProgressBar;
 import unnamed.ScreenNode;
@@ -27,7 +27,7 @@ import unnamed.ToggleOption;
 import unnamed.TvScreen;
 import unnamed.TvTextLabel;
 
-public final class GameMIDlet extends BaseMidlet implements KeyListener {
+public final class GameMIDlet extends BaseMidlet implements ActionListener {
 	private static byte screenId;
 	private final Actor menuLayer = new Actor((byte) 0);
 	private final Actor frontLayer = new Actor((byte) 2);
@@ -92,7 +92,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 	}
 
 	// Switches are kept apart by acquireLock alone: a class lock taken around it would wait in the
-	// opposite order to handleEvent, which holds the instance's monitor when it asks for a switch.
+	// opposite order to onAction, which holds the instance's monitor when it asks for a switch.
 	public static final void showScreen(byte screen) {
 		final GameMIDlet instance = (GameMIDlet) BaseMidlet.instance;
 		instance.acquireLock();
@@ -354,7 +354,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 		}
 	}
 
-	public final synchronized void handleEvent(int event, int value) {
+	public final synchronized void onAction(int event, int value) {
 		switch (event) {
 		case 3:
 			SoundPlayer.setPaused(value == 2);
@@ -501,7 +501,7 @@ public final class GameMIDlet extends BaseMidlet implements KeyListener {
 
 	}
 
-	public final void handleRelease(final int event, final int value) {
+	public final void onSelectionChanged(final int event, final int value) {
 	}
 
 	public static final void submitScore(final int score) {

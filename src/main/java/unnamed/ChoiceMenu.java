@@ -16,7 +16,7 @@ public class ChoiceMenu extends SelectableList {
     protected static final Hashtable savedSelections = new Hashtable();
     
     public ChoiceMenu(
-            final KeyListener listener,
+            final ActionListener listener,
             final int id,
             final BitmapFont font,
             final int[] strings,
@@ -68,7 +68,7 @@ public class ChoiceMenu extends SelectableList {
         layoutItem();
     }
     
-    public ChoiceMenu(KeyListener listener,
+    public ChoiceMenu(ActionListener listener,
                       final int id,
                       final BitmapFont font,
                       final int[] strings) {

@@ -8,11 +8,11 @@ public final class CreditsScreen extends SpriteGroup implements Updatable
 {
     
     private int timer = 3000;
-    private final KeyListener listener;
+    private final ActionListener listener;
     private final int id;
     
     public CreditsScreen(
-            KeyListener listener,
+            ActionListener listener,
             int id,
             int color,
             String fontDir,
@@ -85,6 +85,6 @@ public final class CreditsScreen extends SpriteGroup implements Updatable
         timer -= delta;
         
         if ( timer <= 0 )
-            listener.handleEvent( id, 0 );
+            listener.onAction( id, 0 );
     }
 }

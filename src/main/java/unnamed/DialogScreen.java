@@ -10,7 +10,7 @@ public final class DialogScreen extends SelectableList {
    private final TextLabel rightButton;
    private final String text;
 
-   public DialogScreen(KeyListener listener, int id, BitmapFont font, ScreenNode item, int textId, int leftTextId, int rightTextId) {
+   public DialogScreen(ActionListener listener, int id, BitmapFont font, ScreenNode item, int textId, int leftTextId, int rightTextId) {
       super(listener, id, 5);
       this.label = new RichTextView(font, "", GameScreen.screenWidth * 9 / 10, (ScreenNode[])null);
       this.add(this.label);

@@ -10,18 +10,18 @@ public class ScrollPane extends RichTextView implements Positionable {
    private final Ticker kinetics;
    private final boolean vertical;
    private int lastPointerY;
-   private final KeyListener listener;
+   private final ActionListener listener;
    private final int commandCode;
 
-   public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, int textId, boolean vertical) {
+   public ScrollPane(ActionListener listener, int commandCode, BitmapFont font, int textId, boolean vertical) {
       this(listener, commandCode, font, textId, vertical, (ScreenNode[])null);
    }
 
-   public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, int textId, boolean vertical, ScreenNode[] children) {
+   public ScrollPane(ActionListener listener, int commandCode, BitmapFont font, int textId, boolean vertical, ScreenNode[] children) {
       this(listener, commandCode, font, BaseMidlet.getString(textId), vertical, children);
    }
 
-   public ScrollPane(KeyListener listener, int commandCode, BitmapFont font, String text, boolean vertical, ScreenNode[] children) {
+   public ScrollPane(ActionListener listener, int commandCode, BitmapFont font, String text, boolean vertical, ScreenNode[] children) {
       super(font, text, GameScreen.screenWidth, children);
       this.kinetics = new Ticker();
       this.listener = listener;
@@ -75,7 +75,7 @@ public class ScrollPane extends RichTextView implements Positionable {
          case 16711686:
             this.setVelocity(0);
             // Stops motion first, then reports commandCode to the listener.
-            this.listener.handleEvent(this.commandCode, 0);
+            this.listener.onAction(this.commandCode, 0);
             return;
          default:
             this.setVelocity(0);

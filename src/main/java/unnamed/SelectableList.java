@@ -12,14 +12,14 @@ public class SelectableList extends ChildList implements KeyListener2, Positiona
    
     protected int selected;
     protected boolean wrap;
-    protected final KeyListener listener;
+    protected final ActionListener listener;
     protected final int id;
     protected ScreenNode selectedItem;
     protected Updatable selectedContainer;
     protected byte align;
     protected int alignFlags;
     
-    public SelectableList( KeyListener listener, int id, int maxChildren )
+    public SelectableList( ActionListener listener, int id, int maxChildren )
     {
         super( maxChildren );
         
@@ -55,7 +55,7 @@ public class SelectableList extends ChildList implements KeyListener2, Positiona
             selected = index;
             
             if ( listener != null )
-                listener.handleRelease( id, selected );
+                listener.onSelectionChanged( id, selected );
             
             layoutItem();
         }
@@ -110,7 +110,7 @@ public class SelectableList extends ChildList implements KeyListener2, Positiona
             case Canvas.FIRE:
             case Canvas.KEY_NUM5:
                 if ( listener != null )
-                    listener.handleEvent( id, selected );
+                    listener.onAction( id, selected );
                 break;
         }
         

@@ -6,7 +6,7 @@ public final class ToggleOption extends ChoiceMenu
 	private final byte firstIndex, secondIndex;
 	private final String firstOnText, firstOffText, secondOnText, secondOffText;
 	
-	public ToggleOption( KeyListener parent, BitmapFont font, int startTextIndex, int[] valueIndex, int anchor, int valueIndex1, int startTextIndex1, int valueIndex2, int startTextIndex2 )
+	public ToggleOption( ActionListener parent, BitmapFont font, int startTextIndex, int[] valueIndex, int anchor, int valueIndex1, int startTextIndex1, int valueIndex2, int startTextIndex2 )
 	{
 		super( parent, startTextIndex, font, valueIndex, 0, 0, anchor );
 		this.font = font;

@@ -188,7 +188,7 @@ public class StateRulesTest
 		d.call("screens.GameMIDlet", "showScreen", Byte.valueOf((byte) 8));
 		Thread waiting = inThread(d, "screens.GameMIDlet", "showScreen", Byte.valueOf((byte) 8));
 		Device.sleep(100);
-		Thread event = inThread(d, d.midlet, "handleEvent", Integer.valueOf(9), Integer.valueOf(0));
+		Thread event = inThread(d, d.midlet, "onAction", Integer.valueOf(9), Integer.valueOf(0));
 		waiting.join(5000);
 		event.join(5000);
 		assertFalse("a switch within 300 ms of the last and one from an event both end", waiting.isAlive() || event.isAlive());

@@ -16,16 +16,16 @@ public class ViewRulesTest
 	private static BitmapFont font;
 
 	/** Records what a list or pane reports. */
-	static final class Events implements KeyListener
+	static final class Events implements ActionListener
 	{
 		final StringBuffer log = new StringBuffer();
 
-		public void handleEvent(int id, int value)
+		public void onAction(int id, int value)
 		{
 			log.append("event " + id + " " + value + ";");
 		}
 
-		public void handleRelease(int id, int value)
+		public void onSelectionChanged(int id, int value)
 		{
 			log.append("moved " + id + " " + value + ";");
 		}
