@@ -7,7 +7,7 @@ import screens.GameMIDlet;
  * their switches list, and every setState call first stops all motion.
  */
 public final class GameScene extends ChildList implements InputListener,
-														  KeyListener2,
+														  KeyListener,
 														  Positionable
 {
 	/** Game state constants. */

@@ -20,7 +20,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	protected int totalTime;
 
 	protected Updatable currentLayer;
-	protected KeyListener2 keyListener;
+	protected KeyListener keyListener;
 	protected Positionable pointerListener;
 	protected InputListener inputListener;
 	
@@ -643,7 +643,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		// Input goes only through the interfaces the new screen implements; the other listeners
 		// become null.
-		keyListener = currentScreen instanceof KeyListener2 ? ( KeyListener2 )currentScreen : null;
+		keyListener = currentScreen instanceof KeyListener ? ( KeyListener )currentScreen : null;
 		pointerListener = currentScreen instanceof Positionable ? ( Positionable )currentScreen : null;
 		inputListener = currentScreen instanceof InputListener ? ( InputListener )currentScreen : null;
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * A list with one selected child, moved by keys or position input. An optional item is laid out at
  * the selected child. The listener gets selection and action events tagged with id.
  */
-public class SelectableList extends ChildList implements KeyListener2, Positionable
+public class SelectableList extends ChildList implements KeyListener, Positionable
 {
    
     protected int selected;

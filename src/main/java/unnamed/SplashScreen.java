@@ -5,7 +5,7 @@ import screens.GameMIDlet;
 /**
  * Builds a logo from seven images at fixed offsets, plus a centered title and a blinking prompt.
  */
-public final class SplashScreen extends SpriteGroup implements KeyListener2, Updatable, Positionable
+public final class SplashScreen extends SpriteGroup implements KeyListener, Updatable, Positionable
 {
 
     private short timer;

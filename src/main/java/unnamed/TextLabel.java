@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TextLabel extends ScreenNode implements KeyListener2 {
+public class TextLabel extends ScreenNode implements KeyListener {
 	protected BitmapFont font;
 	protected char[] text;
 

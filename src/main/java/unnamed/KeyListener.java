@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives raw key codes. Each implementer maps them itself.
  */
-public interface KeyListener2
+public interface KeyListener
 {
 	/** Invoked when a key is pressed. */
 	void keyPressed(int keyCode);
