@@ -213,7 +213,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
                 // notify the listener if a sequence ended
                 
                 if(frameIndex == 0 && listener != null) {
-                    listener.onPointer(listenerArg, sequenceIndex);
+                    listener.onSequenceEnd(listenerArg, sequenceIndex);
                 }
             }
         }

@@ -345,7 +345,7 @@ public final class BalloonScene extends ChildList implements GameListener
 
     // The selection must be cleared before the columns are emptied, because clearSelection removes
     // the cursor by its slot index.
-    onPointer(0, 0);
+    clearSelection();
 
     for (int i = 0; i < columns.length; i++)
     {
@@ -537,8 +537,9 @@ public final class BalloonScene extends ChildList implements GameListener
     }
   }
 
-  public final void onPointer(int x, int y)
+  public final void onSequenceEnd(int arg, int sequence)
   {
+    // The boom cursor goes once its animation has played.
     clearSelection();
   }
 

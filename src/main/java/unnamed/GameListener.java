@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface GameListener
 {
-	public void onPointer(int arg, int sequence);
+	public void onSequenceEnd(int arg, int sequence);
 }

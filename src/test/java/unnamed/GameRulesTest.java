@@ -45,7 +45,7 @@ public class GameRulesTest
 	/** Aims at an element, or at a point of the level, and shoots; the last selection is let go first. */
 	private void shoot(Object element, int x, int y)
 	{
-		d.call(scene, "onPointer", Integer.valueOf(0), Integer.valueOf(0));
+		d.call(scene, "onSequenceEnd", Integer.valueOf(0), Integer.valueOf(0));
 		if (element != null)
 			d.aim(game, element);
 		else
