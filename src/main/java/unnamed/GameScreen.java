@@ -537,11 +537,11 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 1:
 								if ( currentTransition != null )
 								{
-									currentTransition.handleKey( delta );
+									currentTransition.advance( delta );
 								}
 								if ( nextTransition != null )
 								{
-									nextTransition.handleKey( delta );
+									nextTransition.advance( delta );
 								}
 								// Both transitions must reach their end values, 0 outgoing and 2
 								// incoming, before the swap. They are set to exactly those values
@@ -564,7 +564,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 2:
 								if ( currentTransition != null )
 								{
-									currentTransition.handleKey( delta );
+									currentTransition.advance( delta );
 								}
 								if ( currentTransition == null || currentTransition.getValue() == 0  )
 								{
@@ -585,7 +585,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					case 2:
 						if ( nextTransition != null )
 						{
-							nextTransition.handleKey( delta );
+							nextTransition.advance( delta );
 						}
 						if ( nextTransition == null || nextTransition.getValue() == 2 )
 						{

@@ -111,7 +111,7 @@ public final class TvScreen extends ChildList implements ValueHolder {
       this.releaseTurn();
    }
 
-   public final void handleKey(int key) {
+   public final void advance(int delta) {
    }
 
    public void update(int elapsed) {

@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * Interface for objects capable of holding integer values and responding to as
- * such.
- *
+ * A screen transition, as GameScreen drives it: the value is its state, and advance is called with
+ * each frame's time while it plays.
  */
 public interface ValueHolder {
     
@@ -11,6 +10,6 @@ public interface ValueHolder {
      * Values are held as a byte, -128 to 127.
      */
     public void setValue(byte v);
-    public void handleKey(int key);
+    public void advance(int delta);
     public byte getValue();
 }
