@@ -632,7 +632,7 @@ public final class BalloonScene extends ChildList implements GameListener
       el.setOffsetTo(abs);
 
       final int s = selectedColumn.add(el);
-      selectedColumn.move2(selectedSlot, s);
+      selectedColumn.moveChild(selectedSlot, s);
       selectedSlot = s;
     }
   }

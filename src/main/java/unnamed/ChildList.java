@@ -6,24 +6,24 @@ package unnamed;
  */
 public class ChildList extends SpriteGroup implements Updatable {
 
-    protected final Updatable[] children2;
+    protected final Updatable[] updatables;
     protected short childCount;
 
     public ChildList( int maxChildren ) {
         super( maxChildren );
-        children2 = new Updatable[ maxChildren ];
+        updatables = new Updatable[ maxChildren ];
     }
 
     public void update( int delta ) {
         for ( short i = 0; i < childCount; ++i )
-            children2[ i ].update( delta );
+            updatables[ i ].update( delta );
     }
 
     public int add( ScreenNode node ) {
         final int index = super.add( node );
         // Only nodes the base group accepted are tracked, so both lists stay in step.
         if ( index >= 0 && node instanceof Updatable )
-            children2[ childCount++ ] = ( Updatable ) node;
+            updatables[ childCount++ ] = ( Updatable ) node;
         return index;
     }
 
@@ -31,13 +31,13 @@ public class ChildList extends SpriteGroup implements Updatable {
         final ScreenNode node = super.remove( index );
         if ( node instanceof Updatable ) {
             for ( short i = 0; i < childCount; ++i ) {
-                if ( children2[ i ] == node ) {
+                if ( updatables[ i ] == node ) {
                     // Shifting left keeps update order, and clearing the freed slot drops the
                     // reference.
                     for ( int j = i; j < childCount - 1; ++j )
-                        children2[ j ] = children2[ j + 1 ];
+                        updatables[ j ] = updatables[ j + 1 ];
                     --childCount;
-                    children2[ childCount ] = null;
+                    updatables[ childCount ] = null;
                     return node;
                 }
             }

@@ -29,27 +29,27 @@ public final class Element extends AnimatedSprite {
 	
 	private final byte typeIndex;
 	private final BalloonScene parent;
-	private final ChildList listener2;
+	private final ChildList column;
 	
 	
 	/**
 	 * Builds the type held in lastIndex, which the loader sets to the last entry flagged 3. It
-	 * keeps the parent and listener that onReached needs to remove the element.
+	 * keeps the parent and column that onReached needs to remove the element.
 	 */
-	private Element(final BalloonScene p, final ChildList l2) {
-		this(Element.lastIndex, false, p, l2);
+	private Element(final BalloonScene parent, final ChildList column) {
+		this(Element.lastIndex, false, parent, column);
 	}
 	
 	private Element(final int index, final boolean init) {
 		this(index, init, null, null);
 	}
 
-	private Element(final int index, final boolean init, final BalloonScene p, final ChildList l2) {
+	private Element(final int index, final boolean init, final BalloonScene parent, final ChildList column) {
 		super(Element.elementTypes[index]);
 		setSize(Element.elementTypes[index].getSize());
 		typeIndex = (byte) index;
-		parent = p;
-		listener2 = l2;
+		this.parent = parent;
+		this.column = column;
 		setOffset(size.x >> 1, size.y);
 
 		if (init) {
@@ -169,8 +169,8 @@ public final class Element extends AnimatedSprite {
 		return new Element(index, false);
 	}
 
-	public final static Element create(final BalloonScene p, final ChildList l2) {
-		return new Element(p, l2);
+	public final static Element create(final BalloonScene parent, final ChildList column) {
+		return new Element(parent, column);
 	}
 
 	public final static Element[] createAllOfType(final byte type) {
@@ -257,7 +257,7 @@ public final class Element extends AnimatedSprite {
 	 */
 	private final void onReached() {
 		if (Element.typeFlags[typeIndex] == 3) {
-			parent.removeItem(this, listener2);
+			parent.removeItem(this, column);
 			return;
 		}
 		

@@ -54,7 +54,7 @@ public class SpriteGroup extends ScreenNode
 	/**
 	 * Swaps the specified node as if moving it to the target position.
 	 */
-	public boolean move2(int from, int to)
+	public boolean moveChild(int from, int to)
 	{
 		// Negative indices act as 0. For example, [A,B,C,D] moved from 0 to 2 becomes [B,C,A,D].
 		from = Math.max(from, 0);

@@ -11,7 +11,7 @@ public final class TiledScroller extends FillPanel implements Updatable
 
     private byte mode;
     private final Point carry;
-    private final Point offset2;
+    private final Point scroll;
     private final Point speed;
 
     public TiledScroller( ScreenNode tile, int speedX, int speedY )
@@ -19,7 +19,7 @@ public final class TiledScroller extends FillPanel implements Updatable
         super( tile );
 
         carry = new Point();
-        offset2 = new Point();
+        scroll = new Point();
         // setSizeXY adds one tile to each dimension, so shifted tiling still covers the screen.
         setSizeXY( GameScreen.screenWidth, GameScreen.screenHeight );
 
@@ -48,15 +48,15 @@ public final class TiledScroller extends FillPanel implements Updatable
         {
             case 1:
             case 2:
-                offset2.x = ( offset2.x + deltaX ) % tile.getSize().x;
+                scroll.x = ( scroll.x + deltaX ) % tile.getSize().x;
                 break;
             case 3:
             case 4:
-                offset2.y = ( offset2.y + deltaY ) % tile.getSize().y;
+                scroll.y = ( scroll.y + deltaY ) % tile.getSize().y;
                 break;
             case 5:
-                offset2.x = ( offset2.x + deltaX ) % tile.getSize().x;
-                offset2.y = ( offset2.y + deltaY ) % tile.getSize().y;
+                scroll.x = ( scroll.x + deltaX ) % tile.getSize().x;
+                scroll.y = ( scroll.y + deltaY ) % tile.getSize().y;
                 break;
         }
     }
@@ -99,9 +99,9 @@ public final class TiledScroller extends FillPanel implements Updatable
         case 2:
         	// Math.abs starts tiling at or left of the edge whichever way the offset went.
         	// Alternate rows shift by one tile width to stagger.
-        	for ( int tileY = -Math.abs( offset2.y ); tileY < size.y; tileY += tileSize.y ) {
+        	for ( int tileY = -Math.abs( scroll.y ); tileY < size.y; tileY += tileSize.y ) {
         		skip = !skip;
-                for ( int tileX = -Math.abs( skip ? -offset2.x : offset2.x - tileSize.x );
+                for ( int tileX = -Math.abs( skip ? -scroll.x : scroll.x - tileSize.x );
                 		tileX < size.x;
                 		tileX += tileSize.x ) {
                 	tile.placeAt( tileX, tileY );
@@ -110,9 +110,9 @@ public final class TiledScroller extends FillPanel implements Updatable
         	}
         	break;
         case 4:
-        	for ( int tileX = -Math.abs( offset2.x ); tileX < size.x; tileX += tileSize.x ) {
+        	for ( int tileX = -Math.abs( scroll.x ); tileX < size.x; tileX += tileSize.x ) {
         		skip = !skip;
-                for ( int tileY = -Math.abs( skip ? -offset2.y : offset2.y - tileSize.y );
+                for ( int tileY = -Math.abs( skip ? -scroll.y : scroll.y - tileSize.y );
                 		tileY < size.y;
                 		tileY += tileSize.y ) {
                 	tile.placeAt( tileX, tileY );
@@ -121,8 +121,8 @@ public final class TiledScroller extends FillPanel implements Updatable
         	}
         	break;
         default:
-            for ( int tileY = -Math.abs( offset2.y ); tileY < size.y; tileY += tileSize.y )
-                for ( int tileX = -Math.abs( offset2.x );
+            for ( int tileY = -Math.abs( scroll.y ); tileY < size.y; tileY += tileSize.y )
+                for ( int tileX = -Math.abs( scroll.x );
                 	  tileX < size.x;
                 	  tileX += tileSize.x ) {
             	tile.placeAt( tileX, tileY );
