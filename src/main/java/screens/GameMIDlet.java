@@ -15,11 +15,11 @@ import unnamed.ImageSprite;
 import unnamed.ActionListener;
 import unnamed.LoadingScreen;
 import unnamed.ProgressBar;
+import unnamed.PublisherSplash;
 import unnamed.ScreenNode;
 import unnamed.ScrollPane;
 import unnamed.SeededRandom;
 import unnamed.SplashScreen;
-import unnamed.SplashScreen2;
 import unnamed.SoundPlayer;
 import unnamed.TextLabel;
 import unnamed.TiledScroller;
@@ -194,7 +194,7 @@ public final class GameMIDlet extends BaseMidlet implements ActionListener {
 					refreshLayout();
 					HighScores.open(font);
 					backgroundMode = 0;
-					next = new SplashScreen2("/splash/", getString(23), (byte) 5, (byte) 0);
+					next = new PublisherSplash("/splash/", getString(23), (byte) 5, (byte) 0);
 					break;
 				case 5:
 					backgroundMode = 0;

@@ -18,7 +18,7 @@ public class MenuJobsTest
 	{
 		Device d = Device.start();
 		d.key(FIRE);
-		assertEquals("unnamed.SplashScreen2", d.awaitScreen(4).getClass().getName());
+		assertEquals("unnamed.PublisherSplash", d.awaitScreen(4).getClass().getName());
 		assertEquals("unnamed.CreditsScreen", d.awaitScreen(5).getClass().getName());
 		Object title = d.awaitScreen(6);
 		d.key(FIRE);

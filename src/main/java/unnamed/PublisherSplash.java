@@ -2,13 +2,13 @@ package unnamed;
 
 import screens.GameMIDlet;
 
-public final class SplashScreen2 extends ChildList {
+public final class PublisherSplash extends ChildList {
     
     private final int backgroundColor = 0x1a9dba;
     
     private int slideRemainder;
     
-    /** Speed ofthe slide, in pixels per second. */
+    /** Speed of the slide, in pixels per second. */
     private final int scrollSpeed = 157;
     
     private final int gap = 8;
@@ -39,12 +39,12 @@ public final class SplashScreen2 extends ChildList {
 
     private final byte stateIdle = 0;
     private final byte stateSlideIn = 1;
-    private final byte stateHold = 2;
-    private final byte stateSlideOut = 3;
+    private final byte stateSlideBack = 2;
+    private final byte stateHold = 3;
     private final byte stateExit = 4;
     
     /**
-     * slideDelay is idle time before the slide starts. holdDelay is the wait in stateSlideOut
+     * slideDelay is idle time before the slide starts. holdDelay is the wait in stateHold
      * before exit.
      */
     private final short slideDelay = 600;
@@ -57,7 +57,7 @@ public final class SplashScreen2 extends ChildList {
     
     private int stateTime;
     
-    public SplashScreen2(final String path,
+    public PublisherSplash(final String path,
                          final String credits,
                          final byte nextScreen,
                          final byte soundId) {
@@ -158,8 +158,8 @@ public final class SplashScreen2 extends ChildList {
     private final void setState(int st) {
         
         switch(st) {
-        case stateIdle: case stateHold:
-        case stateSlideOut: case stateExit:
+        case stateIdle: case stateSlideBack:
+        case stateHold: case stateExit:
             break;
         case stateSlideIn:
             SoundPlayer.play(soundId, 1);                
@@ -208,7 +208,7 @@ public final class SplashScreen2 extends ChildList {
             break;
         }
         
-        case stateHold: {
+        case stateSlideBack: {
             // slide the light back to the left
             final int dx = slideRemainder - (scrollSpeed * dt);
             // dx is negative here. Division truncates toward zero, so with dt 20, -3140 gives -3
@@ -226,7 +226,7 @@ public final class SplashScreen2 extends ChildList {
             break;
         }
         
-        case stateSlideOut:
+        case stateHold:
 
             if(stateTime >= holdDelay) {
                 setState(state + 1);
