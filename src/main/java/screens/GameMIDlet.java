@@ -1,5 +1,6 @@
 package screens;
 
+import unnamed.ActionListener;
 import unnamed.Actor;
 import unnamed.BaseMidlet;
 import unnamed.BitmapFont;
@@ -12,7 +13,6 @@ import unnamed.GameScene;
 import unnamed.GameScreen;
 import unnamed.HighScores;
 import unnamed.ImageSprite;
-import unnamed.ActionListener;
 import unnamed.LoadingScreen;
 import unnamed.ProgressBar;
 import unnamed.PublisherSplash;
