@@ -287,9 +287,9 @@ public final class Element extends AnimatedSprite {
 		Element.referenceX = width;
 	}
 	
-	private final static short randomSpeed() {
+	private final static short randomHoldTime() {
 		// The random bound is 5023 at difficulty 0 and 1 at difficulty 13, so higher difficulty
-		// keeps speeds near 906.
+		// keeps hold times near 906 ms.
 		return (short) (906 + Element.random.nextIndex(1 + 5022 * (13 - Element.difficulty) / 13));
 	}
 	
@@ -373,8 +373,8 @@ public final class Element extends AnimatedSprite {
 		return x;
 	}
 
-	static short nextSpeed() {
-		return randomSpeed();
+	static short nextHoldTime() {
+		return randomHoldTime();
 	}
 
 	static int nextStep(final byte phase) {

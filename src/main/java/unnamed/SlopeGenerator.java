@@ -5,8 +5,8 @@ package unnamed;
  * forth.
  */
 final class SlopeGenerator {
-   private final short[] heights;
-   private final int[] offsets;
+   private final short[] targets;
+   private final int[] velocities;
    private byte index;
    private boolean ascending = true;
    private final Element host;
@@ -18,8 +18,8 @@ final class SlopeGenerator {
       // Every move covers at least eight element widths; width 20 gives 160.
       int step = width << 3;
       byte count = (byte)(3 + Element.getRandom().nextIndex(7));
-      this.heights = new short[count];
-      this.offsets = new int[count];
+      this.targets = new short[count];
+      this.velocities = new int[count];
 
       // Retry until the path contains at least two moves.
       int moves;
@@ -32,27 +32,27 @@ final class SlopeGenerator {
 
          for(byte i = 0; i < count; ++i) {
             if(Element.getRandom().nextIndex(100) < 56) {
-               this.heights[i] = Element.nextSpeed();
-               this.offsets[i] = 0;
+               this.targets[i] = Element.nextHoldTime();
+               this.velocities[i] = 0;
             } else if(x < maxX && (x <= minX || Element.getRandom().nextIndex(128) >= x * 128 / Element.getReferenceX())) {
                ++moves;
-               this.offsets[i] = Element.nextStep((byte)2);
+               this.velocities[i] = Element.nextStep((byte)2);
                x += step + Element.getRandom().nextIndex(Element.getReferenceX() - x);
                if(x > maxX) {
                   x = maxX;
                }
 
                // Stored as short, so x must stay in short range.
-               this.heights[i] = (short)x;
+               this.targets[i] = (short)x;
             } else {
                ++moves;
-               this.offsets[i] = Element.nextStep((byte)1);
+               this.velocities[i] = Element.nextStep((byte)1);
                x -= step + Element.getRandom().nextIndex(x);
                if(x < minX) {
                   x = minX;
                }
 
-               this.heights[i] = (short)x;
+               this.targets[i] = (short)x;
             }
          }
       } while(moves < 2);
@@ -64,7 +64,7 @@ final class SlopeGenerator {
     */
    private final void advance() {
       if(this.ascending) {
-         if(this.index + 1 < this.heights.length) {
+         if(this.index + 1 < this.targets.length) {
             ++this.index;
          } else {
             this.ascending = false;
@@ -76,7 +76,7 @@ final class SlopeGenerator {
       }
 
       // On the way back the stored velocity is negated, so the element retraces its path.
-      Element.getMotion(this.host).setRatio(this.ascending?this.offsets[this.index]:-this.offsets[this.index]);
+      Element.getMotion(this.host).setRatio(this.ascending?this.velocities[this.index]:-this.velocities[this.index]);
       if(Element.getMotion(this.host).getRatio() == 0) {
          // Phase 0 when still, 2 when moving with positive velocity, 1 with negative.
          Element.setPhaseOf(this.host, (byte)0);
@@ -86,7 +86,7 @@ final class SlopeGenerator {
          Element.setPhaseOf(this.host, (byte)1);
       }
 
-      Element.setTargetX(this.host, (int)this.heights[this.index]);
+      Element.setTargetX(this.host, this.targets[this.index]);
    }
 
    static void advanceOf(SlopeGenerator generator) {
