@@ -70,8 +70,8 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
     private AnimatedSprite(AnimationLoader source) {
         this(AnimationLoader.imagesOf(source),
                 AnimationLoader.pointsOf(source),
-                AnimationLoader.byteFramesOf(source),
-                AnimationLoader.shortFramesOf(source));
+                AnimationLoader.sequencesOf(source),
+                AnimationLoader.delaysOf(source));
     }
     
     /**

@@ -16,8 +16,8 @@ final class AnimationLoader implements Persistable {
 	private Point[] points;
 	private final Vector numbers = new Vector();
 	private final Vector values = new Vector();
-	private final Vector byteFrames = new Vector();
-	private final Vector shortFrames = new Vector();
+	private final Vector sequences = new Vector();
+	private final Vector delays = new Vector();
 	private final StringBuffer digits = new StringBuffer();
 	
 	private final Image[] images;
@@ -29,12 +29,12 @@ final class AnimationLoader implements Persistable {
 	 */
 	private AnimationLoader(final String baseName) {
 		BaseMidlet.readResource(baseName + ".dat", this);
-		final int byteFrameCount = points.length;
+		final int imageCount = points.length;
 		images = new Image[points.length];
 		
 		final String prefix = baseName + '_';
 
-		for (int i = 0; i < byteFrameCount; ++i)
+		for (int i = 0; i < imageCount; ++i)
 			images[i] = ImageLoader.loadImage(prefix + i + ".png");
 	}
 
@@ -133,26 +133,26 @@ it:			for (;;) {
 			break;
 		case 2:
 		case 3:
-			final byte[] byteFrame = new byte[numbers.size()];
-			for (int i = 0; i < byteFrame.length; ++i)
-				byteFrame[i] = (byte) ((Integer) numbers.elementAt(i)).intValue();
-			byteFrames.addElement(byteFrame);
+			final byte[] sequence = new byte[numbers.size()];
+			for (int i = 0; i < sequence.length; ++i)
+				sequence[i] = (byte) ((Integer) numbers.elementAt(i)).intValue();
+			sequences.addElement(sequence);
 
-			final short[] shortFrame = new short[byteFrame.length];
+			final short[] sequenceDelays = new short[sequence.length];
 			
 			// With one duration per frame each is used. Otherwise every frame gets the first
 			// value, so at least one must have been read. Example: 'f' 100 then 0 1 2 gives
 			// durations 100, 100, 100.
-			if (values.size() == shortFrame.length)
-				for (int i = 0; i < shortFrame.length; ++i)
-					shortFrame[i] = (short) ((Integer) values.elementAt(i)).intValue();
+			if (values.size() == sequenceDelays.length)
+				for (int i = 0; i < sequenceDelays.length; ++i)
+					sequenceDelays[i] = (short) ((Integer) values.elementAt(i)).intValue();
 			else {
 				final short d = (short) ((Integer) values.elementAt(0)).intValue();
-				for (int i = 0; i < shortFrame.length; ++i)
-					shortFrame[i] = d;
+				for (int i = 0; i < sequenceDelays.length; ++i)
+					sequenceDelays[i] = d;
 			}
 			
-			shortFrames.addElement(shortFrame);
+			delays.addElement(sequenceDelays);
 			break;
 		}
 
@@ -164,21 +164,21 @@ it:			for (;;) {
 		digits.delete(0, digits.length());
 	}
 	
-	private final byte[][] getByteFrames() {
-		final byte[][] frames = new byte[byteFrames.size()][];
+	private final byte[][] getSequences() {
+		final byte[][] frames = new byte[sequences.size()][];
 		
 		for (byte i = 0; i < frames.length; ++i)
-			frames[i] = (byte[]) byteFrames.elementAt(i);
+			frames[i] = (byte[]) sequences.elementAt(i);
 		
 		return frames;
 	}
 
-	private final short[][] getShortFrames() {
-		// Sized from byteFrames, which grows in step with shortFrames.
-		final short[][] frames = new short[byteFrames.size()][];
+	private final short[][] getDelays() {
+		// Sized from sequences, which grows in step with delays.
+		final short[][] frames = new short[sequences.size()][];
 		
 		for (byte i = 0; i < frames.length; ++i)
-			frames[i] = (short[]) shortFrames.elementAt(i);
+			frames[i] = (short[]) delays.elementAt(i);
 		
 		return frames;
 	}
@@ -192,12 +192,12 @@ it:			for (;;) {
 		return loader.points;
 	}
 
-	static byte[][] byteFramesOf(final AnimationLoader loader) {
-		return loader.getByteFrames();
+	static byte[][] sequencesOf(final AnimationLoader loader) {
+		return loader.getSequences();
 	}
 
-	static short[][] shortFramesOf(final AnimationLoader loader) {
-		return loader.getShortFrames();
+	static short[][] delaysOf(final AnimationLoader loader) {
+		return loader.getDelays();
 	}
 
 	// Rethrows a checked exception without declaring it.
