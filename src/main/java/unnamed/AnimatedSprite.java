@@ -321,10 +321,6 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
         switch(rot) {
             case 4:
                 
-                for(int i=0;i<frameOffsets.length;i++) {
-                    
-                }
-                
                 // A quarter turn moves the pivot and swaps width and height.
                 setOffset(size.y - offset.y, offset.x);
                 setSizeXY(size.y, size.x);

@@ -245,12 +245,12 @@ public final class BalloonScene extends ChildList implements GameListener
     {
       // The old tiles are dropped before the gc calls below, so their images can be freed before
       // the new ones load.
-      skyLayer.setTile((ScreenNode) null);
-      oceanLayer.setTile((ScreenNode) null);
+      skyLayer.setTile(null);
+      oceanLayer.setTile(null);
       cloudSprite = null;
     }
 
-    sandLayer.setTile((ScreenNode) null);
+    sandLayer.setTile(null);
 
     final String path = "/bkg/" + themeIndex + "/";
 

@@ -297,7 +297,7 @@ public abstract class BaseMidlet extends MIDlet
 				p.readFrom(in);
 			}
 		}
-		catch (RecordStoreFullException e) { throw sneakyThrow(write ? new Exception() : (Exception)e); }
+		catch (RecordStoreFullException e) { throw sneakyThrow(write ? new Exception() : e); }
 		catch (InvalidRecordIDException e) { throw sneakyThrow(new Exception()); }
 		catch (Exception e) { throw sneakyThrow(e); }
 		finally 

@@ -27,7 +27,6 @@ public class BitmapFont {
 	
 	public final static BitmapFont load(final Image charsImg, final String charIndexes) {
 		try {
-			Object croak = null;
 			DataInputStream dis = null;
 			
 			try {

@@ -40,8 +40,7 @@ public final class Cursor extends AnimatedSprite
 			sequences[ 0 ][ i ] = i;
 		}
 		short[] duration = new short[]{ 127 };
-		final AnimatedSprite spr = new AnimatedSprite( img, sequences, duration );
-		return spr;
+		return new AnimatedSprite( img, sequences, duration );
 	}
 	
 	public Cursor( AccessTag owner )

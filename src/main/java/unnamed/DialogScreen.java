@@ -12,7 +12,7 @@ public final class DialogScreen extends SelectableList {
 
    public DialogScreen(ActionListener listener, int id, BitmapFont font, ScreenNode item, int textId, int leftTextId, int rightTextId) {
       super(listener, id, 5);
-      this.label = new RichTextView(font, "", GameScreen.screenWidth * 9 / 10, (ScreenNode[])null);
+      this.label = new RichTextView(font, "", GameScreen.screenWidth * 9 / 10, null);
       this.add(this.label);
       this.text = BaseMidlet.getString(textId);
       this.leftButton = new TextLabel(font, BaseMidlet.getString(leftTextId));

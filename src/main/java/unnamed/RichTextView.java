@@ -66,7 +66,7 @@ public class RichTextView extends TextLabel implements Updatable
 		// Row format: start index, end index (exclusive), text width, row height, horizontal and
 		// vertical alignment. Alignment set by a tag carries over into later rows.
 		short[] line = new short[6];
-		int breakPos = 0, valign = Graphics.TOP, halign = Graphics.LEFT, lineNo = 0, pos = 0;
+		int breakPos = 0, valign = Graphics.TOP, halign = Graphics.LEFT, pos = 0;
 		final int spaceWidth = font.measureChar(' ');
 		final int end = text.length;		
 		
@@ -251,7 +251,6 @@ public class RichTextView extends TextLabel implements Updatable
 			final short[] array = new short[line.length];
 			System.arraycopy(line, 0, array, 0, line.length);
 			lines.addElement(array);
-			++lineNo;
 		}
 
 		lineLayout = new short[lines.size()][6];

@@ -14,7 +14,7 @@ public class ScrollPane extends RichTextView implements Positionable {
    private final int commandCode;
 
    public ScrollPane(ActionListener listener, int commandCode, BitmapFont font, int textId, boolean vertical) {
-      this(listener, commandCode, font, textId, vertical, (ScreenNode[])null);
+      this(listener, commandCode, font, textId, vertical, null);
    }
 
    public ScrollPane(ActionListener listener, int commandCode, BitmapFont font, int textId, boolean vertical, ScreenNode[] children) {

@@ -39,7 +39,7 @@ public final class TvScreen extends ChildList implements ValueHolder {
       }
 
       short[] durations = new short[]{81};
-      byte[][] sequences = new byte[][]{{(byte)0, (byte)1, (byte)2}};
+      byte[][] sequences = new byte[][]{{0, 1, 2}};
       AnimatedSprite sprite = new AnimatedSprite(frames, sequences, durations);
       this.bars = new SpriteGroup(COLORS.length);
       this.add(this.bars);
