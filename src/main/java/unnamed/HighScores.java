@@ -152,7 +152,7 @@ public final class HighScores extends SelectableList implements Persistable
   private final void refreshLabels()
   {
     //center titlelabel
-    titleLabel.setText(GameMIDlet.getString(0x28));
+    titleLabel.setText(GameMIDlet.getString(40));
     titleLabel.setOffset(titleLabel.getSize().x >> 1, 0);
     titleLabel.placeAt(GameScreen.halfWidth, titleLabel.getAbsY());
 

@@ -44,7 +44,7 @@ public final class SplashScreen extends SpriteGroup implements KeyListener, Upda
         
         add( logo );
 
-        for ( byte i = 0; i < 7; i++ )
+        for ( byte i = 0; i < lastIndex; i++ )
         {
             final ImageSprite frame = new ImageSprite(
                     "/splash_game/" + i + ".png" );
@@ -89,9 +89,9 @@ public final class SplashScreen extends SpriteGroup implements KeyListener, Upda
     {
         timer -= delta;
 
-        if ( timer <= -666 ) {
+        if ( timer <= delay ) {
             dialog.setVisible( !dialog.isVisible() );
-            timer %= -666;
+            timer %= delay;
 
         }
     }
