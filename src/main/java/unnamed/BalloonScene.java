@@ -222,7 +222,7 @@ public final class BalloonScene extends ChildList implements GameListener
         selectedColumn = column;
         selectedSlot = column.add(cursor);
         
-        cursor.setOffsetTo(local);        
+        cursor.placeAt(local);        
         cursor.setFrame(0);
       }
       
@@ -629,7 +629,7 @@ public final class BalloonScene extends ChildList implements GameListener
       }
 
       final Element el = Element.create(this, selectedColumn);
-      el.setOffsetTo(abs);
+      el.placeAt(abs);
 
       final int s = selectedColumn.add(el);
       selectedColumn.moveChild(selectedSlot, s);

@@ -20,7 +20,7 @@ public final class Cursor extends AnimatedSprite
 		Image img = getCurrentImage();
 		setSizeXY( img.getWidth(), img.getHeight() );
 		setOffset( ( size.x >> 1 ) + 17, size.y >> 1 );
-		setOffsetTo( p );
+		placeAt( p );
 	}
 		
 	private static final AnimatedSprite createSprite()

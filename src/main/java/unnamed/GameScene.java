@@ -314,7 +314,7 @@ public final class GameScene extends ChildList implements InputListener,
 	
 	private final void aimAt(Point pointerPos) {
 		// Set crosshair position
-		crosshair.setOffsetTo(pointerPos);
+		crosshair.placeAt(pointerPos);
 		// Tilt view.
 		if (pointerPos.x < leftBound) {
 			setHudState(HUD_LEFT);
@@ -564,7 +564,7 @@ public final class GameScene extends ChildList implements InputListener,
 					  player.getPos().y);
 		
 		// Move crosshair to pointer position
-		crosshair.setOffsetTo(position);
+		crosshair.placeAt(position);
 		crosshair.getPos().add(player.getPos());
 		
 		// Update meter

@@ -128,7 +128,7 @@ public abstract class ScreenNode
                 g.getClipHeight() );
     }
 
-    public final void setOffsetTo( Point pos )
+    public final void placeAt( Point pos )
     {
         placeAt( pos.x, pos.y );
     }

@@ -154,7 +154,7 @@ public class SelectableList extends ChildList implements KeyListener, Positionab
                 pos.x = selectedListItem.getPos().x + ( selectedListItem.getSize().x >> 1 );
             else
                 pos.x = selectedListItem.getPos().x + selectedListItem.getSize().x;
-            selectedItem.setOffsetTo( pos );
+            selectedItem.placeAt( pos );
         }
     }
     
