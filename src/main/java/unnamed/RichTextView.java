@@ -277,7 +277,7 @@ public class RichTextView extends TextLabel implements Updatable
 
 		pushClip(g);
 		final Bounds viewClip = peekClipStack();
-		final int clipBottom = scratch.y + viewClip.bottomRight.y;
+		final int clipBottom = scratch.y + viewClip.size.y;
 			
 		for (int line = firstLine; line < end && !finished && base < clipBottom; ++line)
 		{

@@ -146,7 +146,7 @@ public abstract class ScreenNode
     public final void popClip( Graphics g )
     {
         final Bounds clipRect = clipStack[ --clipDepth ];
-        g.setClip( clipRect.topLeft.x, clipRect.topLeft.y, clipRect.bottomRight.x, clipRect.bottomRight.y );
+        g.setClip( clipRect.topLeft.x, clipRect.topLeft.y, clipRect.size.x, clipRect.size.y );
     }
     
     /**

@@ -58,9 +58,8 @@ public class TextLabel extends ScreenNode implements KeyListener {
 	}
 
 	public void paintChars(final Graphics g, final char[] txt, int x, final int y) {
-		// The clip's bottomRight.x is added to topLeft.x, so it acts as the clip width here.
 		final int maxLeft = peekClipStack().topLeft.x;
-		final int maxRight = maxLeft + peekClipStack().bottomRight.x;
+		final int maxRight = maxLeft + peekClipStack().size.x;
 
 		final int tn = txt.length;
 		for (int i = 0; i < tn; ++i) {
@@ -86,7 +85,7 @@ public class TextLabel extends ScreenNode implements KeyListener {
 
 	public void paintChar(final Graphics g, final char ch, final int x, final int y) {
 		final int maxLeft = peekClipStack().topLeft.x;
-		final int maxRight = maxLeft + peekClipStack().bottomRight.x;
+		final int maxRight = maxLeft + peekClipStack().size.x;
 
 		final byte w = font.charWidths[ch];
 
