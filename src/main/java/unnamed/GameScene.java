@@ -71,7 +71,7 @@ public final class GameScene extends ChildList implements InputListener,
 	private long lastShotTime;
 	
 	/** Level view. */
-	private final BalloonScene player;
+	private final BalloonScene levelView;
 	
 	/** Aiming crosshair. */
 	private final ImageSprite crosshair;
@@ -153,7 +153,7 @@ public final class GameScene extends ChildList implements InputListener,
 				
 			case 8:
 			case 53: // 5
-				switch (player.handleTap(position)) {
+				switch (levelView.handleTap(position)) {
 				
 				// Hit
 				case 1:
@@ -484,8 +484,8 @@ public final class GameScene extends ChildList implements InputListener,
 			position.add(velX.advance(time), velY.advance(time));
 			if (position.x < 0) {
 				position.x = 0;
-			} else if (position.x > player.getSize().x) {
-				position.x = player.getSize().x;
+			} else if (position.x > levelView.getSize().x) {
+				position.x = levelView.getSize().x;
 			}
 			if (position.y < 0) {
 				position.y = 0;
@@ -508,10 +508,10 @@ public final class GameScene extends ChildList implements InputListener,
 			clampedPos.y = bounds.y;
 		}
 		// Move view.
-		player.move(tiltAnim.advance(time), 0);
+		levelView.move(tiltAnim.advance(time), 0);
 		// This converts level coordinates to screen coordinates using the view position after this
 		// frame's tilt.
-		clampedPos.add(player.getPos());
+		clampedPos.add(levelView.getPos());
 		// Move crosshair and HUD.
 		aimAt(clampedPos);
 	}
@@ -547,25 +547,25 @@ public final class GameScene extends ChildList implements InputListener,
 		
 		// Load level.
 		try {
-			player.startLevel(clamped);
+			levelView.startLevel(clamped);
 		} catch (Exception e) {
 			// A load failure is reported, but the setup below still runs.
 			GameMIDlet.exitApp();
 		}
 		
 		// Update boundaries
-		bounds.set(player.getSize().x, size.y);
+		bounds.set(levelView.getSize().x, size.y);
 		
 		// Center pointer
-		position.set(player.getSize().x>>1, size.y>>1);
+		position.set(levelView.getSize().x>>1, size.y>>1);
 		
 		// Center level
-		player.setPos(((size.x - player.getSize().x)>>1),
-					  player.getPos().y);
+		levelView.setPos(((size.x - levelView.getSize().x)>>1),
+					  levelView.getPos().y);
 		
 		// Move crosshair to pointer position
 		crosshair.placeAt(position);
-		crosshair.getPos().add(player.getPos());
+		crosshair.getPos().add(levelView.getPos());
 		
 		// Update meter
 		if (clamped <= 1) {
@@ -601,7 +601,7 @@ public final class GameScene extends ChildList implements InputListener,
 			// Play sound.
 			SoundPlayer.play(1, 1);
 			
-			player.fillColumns();
+			levelView.fillColumns();
 			
 			scrollAnim.setRatio(hud.getSize().y);
 			velY.setRatio(size.y >> 1);
@@ -913,7 +913,7 @@ public final class GameScene extends ChildList implements InputListener,
 		
 		// Level view
 		
-		add(player = new BalloonScene(this));
+		add(levelView = new BalloonScene(this));
 		
 		// Crosshair
 		

@@ -284,7 +284,7 @@ public final class Device
 	/** The elements of the given type in every step-th beach column of a game, from the first. */
 	public java.util.List elements(Object game, int type, int first, int step)
 	{
-		Object[] columns = (Object[]) get(get(game, "player"), "columns");
+		Object[] columns = (Object[]) get(get(game, "levelView"), "columns");
 		java.util.List found = new java.util.ArrayList();
 		for (int c = first; c < columns.length; c += step)
 			for (int i = 0; i < ((Integer) call(columns[c], "size")).intValue(); ++i)
@@ -299,7 +299,7 @@ public final class Device
 	/** Puts a game's crosshair position, in level coordinates, on the middle of an element. */
 	public void aim(Object game, Object element)
 	{
-		Object column = ((Object[]) get(get(game, "player"), "columns"))[0];
+		Object column = ((Object[]) get(get(game, "levelView"), "columns"))[0];
 		int x = ((Integer) call(element, "getAbsX")).intValue() + ((Integer) get(call(column, "getPos"), "x")).intValue();
 		int y = ((Integer) get(call(element, "getPos"), "y")).intValue() + ((Integer) get(call(element, "getSize"), "y")).intValue() / 2;
 		call(get(game, "position"), "set", Integer.valueOf(x), Integer.valueOf(y));

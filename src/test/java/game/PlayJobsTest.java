@@ -67,7 +67,7 @@ public class PlayJobsTest
 		Object target = shootAt(d, game, 0);
 		assertEquals(10, d.call(game, "getScore"));
 		assertTrue(((Short) d.get(game, "power")).intValue() < 3000 - 900);
-		Object scene = d.get(game, "player");
+		Object scene = d.get(game, "levelView");
 		assertSame(target, d.get(scene, "pendingBalloon"));
 		sleep(1000);
 		assertNull("the boom drops the hit target", d.get(scene, "pendingBalloon"));
@@ -79,7 +79,7 @@ public class PlayJobsTest
 	{
 		Device d = Device.start().toMenu();
 		Object game = play(d);
-		Object scene = d.get(game, "player");
+		Object scene = d.get(game, "levelView");
 		d.set(game, "level", Short.valueOf((short) 3));
 		d.set(scene, "balloonsLeft", Byte.valueOf((byte) 1));
 		shootAt(d, game, 0);

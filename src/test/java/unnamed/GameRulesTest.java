@@ -22,7 +22,7 @@ public class GameRulesTest
 		d.call("unnamed.Element", "loadTypes");
 		game = d.make("unnamed.GameScene");
 		d.call(game, "nextLevel");
-		scene = d.get(game, "player");
+		scene = d.get(game, "levelView");
 		d.set(game, "state", Byte.valueOf((byte) 2));
 	}
 
