@@ -43,7 +43,7 @@ public final class Cursor extends AnimatedSprite
 		return new AnimatedSprite( img, sequences, duration );
 	}
 	
-	public Cursor( AccessTag owner )
+	public Cursor( AccessTag tag )
 	{
 		this();
 	}

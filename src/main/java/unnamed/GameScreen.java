@@ -281,9 +281,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	 */
 	public static int mapKey( int keyCode )
 	{
-		final Integer hash = ( Integer )keyMap.get( new Integer( keyCode ) );
-		if ( hash != null )
-			return hash.intValue();
+		final Integer mapped = ( Integer )keyMap.get( new Integer( keyCode ) );
+		if ( mapped != null )
+			return mapped.intValue();
 		try
 		{
 			final int ga = instance.getGameAction( keyCode );

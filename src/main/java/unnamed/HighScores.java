@@ -23,7 +23,7 @@ public final class HighScores extends SelectableList implements Persistable
   private final short blinkPeriod;
   private int blinkTimer;
 
-  private HighScores(BitmapFont menu)
+  private HighScores(BitmapFont font)
   {
     super(null, 0, 6);
 
@@ -33,14 +33,14 @@ public final class HighScores extends SelectableList implements Persistable
     final int padding = 3;
     int y = padding;
 
-    titleLabel = new TextLabel(menu, null);
+    titleLabel = new TextLabel(font, null);
     add(titleLabel);
 
     y += titleLabel.getSize().y + (padding << 1);
 
     for (int i = 0; i < scoreLabels.length; i++)
     {
-      scoreLabels[i] = new TextLabel(menu, null);
+      scoreLabels[i] = new TextLabel(font, null);
 
       final TextLabel label = scoreLabels[i];
       label.setOffset(label.getSize().x >> 1, 0); //center the label
@@ -55,12 +55,12 @@ public final class HighScores extends SelectableList implements Persistable
     placeAt(GameScreen.halfWidth, GameScreen.halfHeight);
   }
 
-  public static final HighScores open(BitmapFont menu)
+  public static final HighScores open(BitmapFont font)
   {
     if (instance == null)
     {
       // instance must exist before loadScores, which passes it to readRecord.
-      instance = new HighScores(menu); //Lets make sure that we get the menu only once.
+      instance = new HighScores(font); //Lets make sure that we get the menu only once.
       loadScores();
     }
 

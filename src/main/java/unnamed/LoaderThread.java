@@ -4,11 +4,11 @@ import screens.GameMIDlet;
 
 final class LoaderThread extends Thread {
 
-   private final LoadingScreen game;
+   private final LoadingScreen screen;
 
 
-   LoaderThread(LoadingScreen game) {
-      this.game = game;
+   LoaderThread(LoadingScreen screen) {
+      this.screen = screen;
    }
 
    /**
@@ -18,7 +18,7 @@ final class LoaderThread extends Thread {
       try {
          BalloonScene.loadBoom();
          Element.loadTypes();
-         GameMIDlet.setSessionActive(LoadingScreen.getMidlet(this.game), true);
+         GameMIDlet.setSessionActive(LoadingScreen.getMidlet(this.screen), true);
          GameMIDlet.showScreen((byte)14);
       } catch (Exception e) {
          BaseMidlet.exitApp();
