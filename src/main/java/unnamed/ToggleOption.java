@@ -6,18 +6,18 @@ public final class ToggleOption extends ChoiceMenu
 	private final byte firstIndex, secondIndex;
 	private final String firstOnText, firstOffText, secondOnText, secondOffText;
 	
-	public ToggleOption( ActionListener parent, BitmapFont font, int startTextIndex, int[] valueIndex, int anchor, int valueIndex1, int startTextIndex1, int valueIndex2, int startTextIndex2 )
+	public ToggleOption( ActionListener listener, BitmapFont font, int id, int[] strings, int backIndex, int soundIndex, int soundOffTextId, int vibrationIndex, int vibrationOffTextId )
 	{
-		super( parent, startTextIndex, font, valueIndex, 0, 0, anchor );
+		super( listener, id, font, strings, 0, 0, backIndex );
 		this.font = font;
 		
-		// A negative valueIndex1 or valueIndex2 disables that toggle and leaves its texts null;
+		// A negative soundIndex or vibrationIndex disables that toggle and leaves its texts null;
 		// otherwise the item starts with the text for the current state.
-		firstIndex = ( byte )valueIndex1;
+		firstIndex = ( byte )soundIndex;
 		if ( firstIndex >= 0 )
 		{
-			firstOnText = BaseMidlet.getString( valueIndex[ firstIndex ] );
-			firstOffText = BaseMidlet.getString( startTextIndex1 );
+			firstOnText = BaseMidlet.getString( strings[ firstIndex ] );
+			firstOffText = BaseMidlet.getString( soundOffTextId );
 			updateLabel( firstIndex );
 		}
 		else
@@ -25,11 +25,11 @@ public final class ToggleOption extends ChoiceMenu
 			firstOffText = firstOnText = null;
 		}
 		
-		secondIndex = ( byte )valueIndex2;
+		secondIndex = ( byte )vibrationIndex;
 		if ( secondIndex >= 0 )
 		{
-			secondOnText = BaseMidlet.getString( valueIndex[ secondIndex ] );
-			secondOffText = BaseMidlet.getString( startTextIndex2 );
+			secondOnText = BaseMidlet.getString( strings[ secondIndex ] );
+			secondOffText = BaseMidlet.getString( vibrationOffTextId );
 			updateLabel( secondIndex );
 		}
 		else
