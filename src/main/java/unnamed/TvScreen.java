@@ -20,7 +20,7 @@ public final class TvScreen extends ChildList implements ValueHolder {
    private static final int[] COLORS = new int[]{16777215, 16776960, 65535, 65280, 16776960, 16711680, 255, 0};
    private final SeededRandom random;
    private boolean busy;
-   private boolean hasNext;
+   private boolean showBars;
    private byte state;
    private byte phase;
    private short timer;
@@ -71,11 +71,11 @@ public final class TvScreen extends ChildList implements ValueHolder {
    }
 
    /**
-    * withNext makes the colour-bar stage play before the hand-over to screen.
+    * withBars makes the colour-bar stage play before the hand-over to screen.
     */
-   public final synchronized void setNextScreen(ScreenNode screen, boolean withNext) {
+   public final synchronized void setNextScreen(ScreenNode screen, boolean withBars) {
       this.nextScreen = screen;
-      this.hasNext = withNext;
+      this.showBars = withBars;
       this.host.setNextScreen(this, (byte)1);
    }
 
@@ -94,7 +94,7 @@ public final class TvScreen extends ChildList implements ValueHolder {
             this.timer = (short)this.random.nextIndex(333);
             // A long enough random delay also turns on the colour-bar stage, even when
             // setNextScreen was called without it.
-            this.hasNext = this.hasNext || this.timer > 309;
+            this.showBars = this.showBars || this.timer > 309;
             break;
          case 2:
             this.tvSet.setVisible(true);
@@ -125,7 +125,7 @@ public final class TvScreen extends ChildList implements ValueHolder {
             if(this.timer <= 0) {
                if(this.state == 1) {
                   this.setValue((byte)(this.state + 1));
-               } else if(this.hasNext) {
+               } else if(this.showBars) {
                   if(!SoundPlayer.isPlaying()) {
                      // The tone lasts as long as the 1700 timer set below, so sound and bars end
                      // together.
@@ -139,7 +139,7 @@ public final class TvScreen extends ChildList implements ValueHolder {
                   this.tvSet.setVisible(false);
                   // Cleared so the next expiry goes to the hand-over branch instead of showing the
                   // bars again.
-                  this.hasNext = false;
+                  this.showBars = false;
                } else {
                   this.host.setNextScreen(this.nextScreen, (byte)1);
                   // Dropped so this screen holds no reference once the hand-over is made.
