@@ -39,8 +39,8 @@ public final class SoundPlayer implements Persistable {
      */
     protected static String[][] tracks;
 
-    protected static String sessionName;
-    protected static int sessionId;
+    protected static String recordStoreName;
+    protected static int recordNum;
     
     public static final String[] wavTypes = new String[] { "wav" };
     public static final String[] amrTypes = new String[] { "amr" };
@@ -110,7 +110,7 @@ public final class SoundPlayer implements Persistable {
         if(!b) { vibrate(0); }
 
         vibrationEnabled = b;
-        syncSession();
+        saveSettings();
     }
 
     public static final boolean isVibrationEnabled() {
@@ -118,8 +118,8 @@ public final class SoundPlayer implements Persistable {
     }
 
     public static final void init(
-            final String session,
-            final int id,
+            final String recordStore,
+            final int record,
             final String[] trackFiles) {
 
         if(instance == null) {
@@ -169,11 +169,11 @@ public final class SoundPlayer implements Persistable {
             }
         }
 
-        sessionName = session;
-        sessionId = id;
+        recordStoreName = recordStore;
+        recordNum = record;
 
         // Saved paused and vibration settings override the defaults set above.
-        refreshSession();
+        loadSettings();
     }
 
     /**
@@ -279,7 +279,7 @@ public final class SoundPlayer implements Persistable {
 
         if(paused) { stopPlayer(); }
 
-        syncSession();
+        saveSettings();
     }
 
     public static final boolean isPaused() {
@@ -295,13 +295,13 @@ public final class SoundPlayer implements Persistable {
         } catch(Exception e) { }
     }
 
-    private static final void syncSession() {
+    private static final void saveSettings() {
         // Record errors are swallowed, and the settings are then simply not persisted.
-        try { BaseMidlet.writeRecord(sessionName, sessionId, instance); } catch(Exception e) { }
+        try { BaseMidlet.writeRecord(recordStoreName, recordNum, instance); } catch(Exception e) { }
     }
 
-    private static final void refreshSession() {
-        try { BaseMidlet.readRecord(sessionName, sessionId, instance); } catch(Exception e) { }
+    private static final void loadSettings() {
+        try { BaseMidlet.readRecord(recordStoreName, recordNum, instance); } catch(Exception e) { }
     }
 
     public final void writeTo(final DataOutputStream out) throws IOException {
