@@ -37,7 +37,7 @@ public final class GameMIDlet extends BaseMidlet implements ActionListener {
 	private static TiledScroller menuSprite;
 	private static TvScreen transitions;
 	private static TvTextLabel channelLabel;
-	private boolean sessionActive;
+	private boolean loaded;
 	private static boolean lowMemory;
 	private static long lastSwitchTime;
 	private static long stateTimer;
@@ -367,7 +367,7 @@ public final class GameMIDlet extends BaseMidlet implements ActionListener {
 		case 7:
 			switch (value) {
 			case 0:
-				if (sessionActive) {
+				if (loaded) {
 					stateTimer = System.currentTimeMillis();
 					showScreen((byte) 14);
 				} else {
@@ -555,9 +555,9 @@ public final class GameMIDlet extends BaseMidlet implements ActionListener {
 		return font;
 	}
 
-	public static boolean setSessionActive(GameMIDlet midlet, boolean active) {
-		midlet.sessionActive = active;
-		return active;
+	public static boolean setLoaded(GameMIDlet midlet, boolean loaded) {
+		midlet.loaded = loaded;
+		return loaded;
 	}
 
 	public static TiledScroller getMenuSprite() {

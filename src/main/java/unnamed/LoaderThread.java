@@ -18,7 +18,7 @@ final class LoaderThread extends Thread {
       try {
          BalloonScene.loadBoom();
          Element.loadTypes();
-         GameMIDlet.setSessionActive(LoadingScreen.getMidlet(this.screen), true);
+         GameMIDlet.setLoaded(LoadingScreen.getMidlet(this.screen), true);
          GameMIDlet.showScreen((byte)14);
       } catch (Exception e) {
          BaseMidlet.exitApp();
