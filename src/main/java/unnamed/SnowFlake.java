@@ -3,7 +3,7 @@ package unnamed;
 final class SnowFlake extends AnimatedSprite implements Updatable
 {
 
-    private final Ticker noise;
+    private final Ticker drift;
     private final BalloonScene parent;
 
     /**
@@ -12,7 +12,7 @@ final class SnowFlake extends AnimatedSprite implements Updatable
     private SnowFlake( BalloonScene parent )
     {
         super( BalloonScene.getCloudSprite() );
-        noise = new Ticker();
+        drift = new Ticker();
         this.parent = parent;
         reset( false );
     }
@@ -21,23 +21,23 @@ final class SnowFlake extends AnimatedSprite implements Updatable
     {
         // The ratio is always between -1 and -29, so flakes drift left and respawn once fully past
         // the left edge.
-        move( noise.advance( delta ), 0 );
+        move( drift.advance( delta ), 0 );
         if ( pos.x <= -size.x )
             reset( false );
     }
 
-    public final void reset( boolean middleTrip )
+    public final void reset( boolean anywhere )
     {
         SeededRandom rng = new SeededRandom();
         final int range = 29;
-        noise.setRatio( -1 - rng.nextIndex( range ) );
+        drift.setRatio( -1 - rng.nextIndex( range ) );
         setFrame( rng.nextIndex( 4 ) );
         setOffset( 0, size.y >> 1 );
-        // middleTrip places a flake anywhere across the parent. Otherwise it starts up to one
+        // anywhere places a flake anywhere across the parent. Otherwise it starts up to one
         // screen width past the right edge. The vertical offset centers it on a random row of the
         // sky layer.
         placeAt(
-                middleTrip
+                anywhere
                 ? rng.nextIndex( parent.getSize().x )
                 : parent.getSize().x + rng.nextIndex( GameScreen.screenWidth ),
                 rng.nextIndex( BalloonScene.getSkyLayer( parent ).getSize().y ) );
