@@ -273,19 +273,19 @@ public final class GameScene extends ChildList implements InputListener,
 		}
 	}
 	
-	public final void start() {
+	public final void onHide() {
 		if (GameMIDlet.hasSession()) {
 			setState(STATE_PAUSED);
 		}
 		touchState = NO_TOUCH;
 	}
 	
-	public final void stop() {
+	public final void onShow() {
 	}
 	
 	
 	// Resize event
-	public final void handleInput(int width, int height) {
+	public final void onResize(int width, int height) {
 		setSizeXY(width, height);
 	}
 	

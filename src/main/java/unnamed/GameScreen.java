@@ -304,7 +304,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		hidden = false;
 		notifyAll();
 		startLoop();
-		if ( inputListener != null ) inputListener.stop();	
+		if ( inputListener != null ) inputListener.onShow();	
 	}
 	
 	protected synchronized void hideNotify()
@@ -320,7 +320,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		catch ( Exception ex ) {}
 		keyState = 0;
 		SoundPlayer.stopPlayer();
-		if ( inputListener != null ) inputListener.start();	
+		if ( inputListener != null ) inputListener.onHide();	
 	}
 
 
@@ -740,7 +740,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			if ( inputListener != null )
 			{
-				inputListener.handleInput( w, h );
+				inputListener.onResize( w, h );
 			}
 		}
 	}

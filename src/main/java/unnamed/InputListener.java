@@ -3,9 +3,9 @@ package unnamed;
 public interface InputListener
 {
 
-    public void start();
+    public void onHide();
 
-    public void stop();
+    public void onShow();
 
-    public void handleInput( int id, int action );
+    public void onResize( int width, int height );
 }
