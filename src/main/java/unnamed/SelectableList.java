@@ -15,7 +15,7 @@ public class SelectableList extends ChildList implements KeyListener, Positionab
     protected final ActionListener listener;
     protected final int id;
     protected ScreenNode selectedItem;
-    protected Updatable selectedContainer;
+    protected Updatable updatableItem;
     protected byte align;
     protected int alignFlags;
     
@@ -74,9 +74,9 @@ public class SelectableList extends ChildList implements KeyListener, Positionab
     {
         selectedItem = item;
         if ( selectedItem instanceof Updatable )
-            selectedContainer = ( Updatable ) selectedItem;
+            updatableItem = ( Updatable ) selectedItem;
         else
-            selectedContainer = null;
+            updatableItem = null;
         switch ( align )
         {
             case 0:
@@ -126,8 +126,8 @@ public class SelectableList extends ChildList implements KeyListener, Positionab
     public void update( int delta )
     {
         super.update( delta );
-        if ( selectedContainer != null )
-            selectedContainer.update( delta );
+        if ( updatableItem != null )
+            updatableItem.update( delta );
     }
     
     /**
