@@ -187,7 +187,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
             // draw region can use any valid xform on an image to rotate it on
             // a Graphics object
             g.drawRegion(currentImage, 0, 0, currentImage.getWidth(),
-                    currentImage.getHeight(), stateIndex,
+                    currentImage.getHeight(), transform,
                     scratch.x+frameOffsets[frameNumber].x,
                     scratch.y+frameOffsets[frameNumber].y, 0);
         }
@@ -307,7 +307,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
         
         flags &= 0x1c; // keep the rotation bits, replace the flip bits
         flags |= newFlags;
-        updateState();
+        updateTransform();
         return true;
     }
 
@@ -397,7 +397,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
         
         flags &= 3; // keep the flip bits, replace the rotation bits
         flags |= newFlags;
-        updateState();
+        updateTransform();
         return true;
     }
     

@@ -25,11 +25,11 @@ public class ImageSprite extends ScreenNode
     protected void paintContent( Graphics g )
     {
         // Zero flags means no flip or rotation, so the whole image is drawn. Otherwise drawRegion
-        // is used, with stateIndex as the transform.
+        // is used, with transform.
         if ( flags == 0 )
             g.drawImage( image, scratch.x, scratch.y, 0 );
         else
-            g.drawRegion( image, 0, 0, srcRect.x, srcRect.y, stateIndex, scratch.x, scratch.y, 0 );
+            g.drawRegion( image, 0, 0, srcRect.x, srcRect.y, transform, scratch.x, scratch.y, 0 );
     }
 
     public final void setSizeXY( int x, int y )

@@ -14,7 +14,7 @@ public abstract class ScreenNode
     protected Point offset;
     protected Bounds clipRect;
     protected int flags;
-    protected int stateIndex;
+    protected int transform;
     /**
      * One clip stack shared by all nodes. More than 32 nested paints throws
      * ArrayIndexOutOfBoundsException.
@@ -246,7 +246,7 @@ public abstract class ScreenNode
         // Keeps the flip bits and replaces the rotation bits.
         flags &= 3;
         flags |= rotDir;
-        updateState();
+        updateTransform();
 
         return false;
     }
@@ -276,7 +276,7 @@ public abstract class ScreenNode
         flags &= 0x1c;
         flags |= flipDir;
 
-        updateState();
+        updateTransform();
 
         return false;
     }
@@ -362,43 +362,43 @@ public abstract class ScreenNode
     }
     
     // Maps the flip and rotation flags to the transform passed to drawRegion
-    protected final void updateState()
+    protected final void updateTransform()
     {
         // Values match the MIDP Sprite TRANS_ constants. A half turn plus both flips (11) equals
-        // no transform, hence the pairs. Unlisted flag values leave stateIndex unchanged.
+        // no transform, hence the pairs. Unlisted flag values leave transform unchanged.
         switch ( flags )
         {
         case 0:
         case 11:
-            stateIndex = 0;
+            transform = 0;
             break;
         case 1:
         case 10:
-            stateIndex = 1;
+            transform = 1;
             break;
         case 2:
         case 9:
-            stateIndex = 2;
+            transform = 2;
             break;
         case 3:
         case 8:
-            stateIndex = 3;
+            transform = 3;
             break;
         case 4:
         case 19:
-            stateIndex = 5;
+            transform = 5;
             break;
         case 5:
         case 18:
-            stateIndex = 7;
+            transform = 7;
             break;
         case 6:
         case 17:
-            stateIndex = 4;
+            transform = 4;
             break;
         case 7:
         case 16:
-            stateIndex = 6;
+            transform = 6;
             break;
         }
     }
