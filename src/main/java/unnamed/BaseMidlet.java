@@ -80,7 +80,7 @@ public abstract class BaseMidlet extends MIDlet
 		screenMode = (short)scr;
 	}
 	
-	protected final void loadResource(int id, String name) { readResource(name, new TextLoader(this, id)); }
+	protected final void loadResource(int count, String name) { readResource(name, new TextLoader(this, count)); }
 
 	/**
 	 * Auto-detects the platform and uses screen mode 100.
@@ -356,7 +356,7 @@ public abstract class BaseMidlet extends MIDlet
 	/**
 	 * Clearing the static instance makes a following startApp initialize from scratch.
 	 */
-	protected void destroyApp(boolean cond)
+	protected void destroyApp(boolean unconditional)
 	{		
 		if (instance != null && instance.canvas != null)
 		{
