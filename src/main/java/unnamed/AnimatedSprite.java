@@ -316,7 +316,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
         // rotation bits: 4 = 90, 8 = 180, 16 = 270 degrees
         rot &= 0x1c;
         
-        final Point screenPos = new Point(getAbsPos());
+        final Point screenPos = new Point(getAnchorPos());
         
         switch(rot) {
             case 4:
@@ -390,7 +390,7 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
                 return false;
         }
         
-        // Re-placing the sprite from the absolute position taken before the change, minus the new
+        // Re-placing the sprite from the anchor position taken before the change, minus the new
         // offset.
         setPos(screenPos.x - offset.x,
                screenPos.y - offset.y);

@@ -177,7 +177,7 @@ public final class BalloonScene extends ChildList implements GameListener
             selectedColumn = list;
             selectedSlot = list.add(cursor);
             
-            cursor.placeAt(el.getAbsX(), el.getPos().y + (el.getSize().y >> 1));
+            cursor.placeAt(el.getAnchorX(), el.getPos().y + (el.getSize().y >> 1));
             cursor.setFrame(0);
 
             switch (el.getType())
@@ -480,7 +480,7 @@ public final class BalloonScene extends ChildList implements GameListener
   {
     columns[i].add(el);
     // Keeps the element's x and snaps it to the row line.
-    el.placeAt(el.getAbsX(), columnY[i]);
+    el.placeAt(el.getAnchorX(), columnY[i]);
   }
 
   public final void setSizeXY(int x, int y)
@@ -606,7 +606,7 @@ public final class BalloonScene extends ChildList implements GameListener
     //drop held balloon, because it is actually screen element.
     if (pendingBalloon != null)
     {
-      final Point abs = pendingBalloon.getAbsPos();
+      final Point abs = pendingBalloon.getAnchorPos();
 
       for (byte i = 0; i < selectedColumn.size(); i++)
       {

@@ -15,7 +15,7 @@ public final class Cursor extends AnimatedSprite
 	public final void setFrame( int sequenceIndex )
 	{
 		// the frame size may change, so the position is restored afterwards
-		Point p = new Point( getAbsPos() );
+		Point p = new Point( getAnchorPos() );
 		super.setFrame( sequenceIndex );
 		Image img = getCurrentImage();
 		setSizeXY( img.getWidth(), img.getHeight() );

@@ -73,7 +73,7 @@ public final class Element extends AnimatedSprite {
 				if (r1 < 30) {
 					mode = 0;
 					
-					if (getAbsX() < 0) {
+					if (getAnchorX() < 0) {
 						setPhase((byte) 2);
 						targetX = Element.referenceX + (size.x >> 1);
 					} else {
@@ -87,7 +87,7 @@ public final class Element extends AnimatedSprite {
 				
 				mode = 1;
 
-				if (getAbsX() < 0)
+				if (getAnchorX() < 0)
 					setPhase((byte) 2);
 				else
 					setPhase((byte) 1);
@@ -236,12 +236,12 @@ public final class Element extends AnimatedSprite {
 			break;
 		case 1:
 			move(motion.advance(deltaTime), 0);
-			if (getAbsX() <= targetX)
+			if (getAnchorX() <= targetX)
 				onReached();
 			break;
 		case 2:
 			move(motion.advance(deltaTime), 0);
-			if (getAbsX() >= targetX)
+			if (getAnchorX() >= targetX)
 				onReached();
 			break;
 		}
@@ -265,10 +265,10 @@ public final class Element extends AnimatedSprite {
 			case 0:
 				switch (phase) {
 					case 1:
-						placeAt(Element.referenceX, getAbsY());
+						placeAt(Element.referenceX, getAnchorY());
 						break;
 					case 2:
-						placeAt(-size.x >> 1, getAbsY());
+						placeAt(-size.x >> 1, getAnchorY());
 						break;
 				}
 				break;
@@ -320,10 +320,10 @@ public final class Element extends AnimatedSprite {
 	private final void chooseSide() {
 		// Uses a new generator, so choosing a side does not advance the shared seeded sequence.
 		if (new SeededRandom().nextIndex(128) < 64) {
-			placeAt(-size.x >> 1, getAbsY());
+			placeAt(-size.x >> 1, getAnchorY());
 			setPhase((byte) 2);
 		} else {
-			placeAt(Element.referenceX + (size.x >> 1), getAbsY());
+			placeAt(Element.referenceX + (size.x >> 1), getAnchorY());
 			setPhase((byte) 1);
 		}
 

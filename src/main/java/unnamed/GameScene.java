@@ -417,7 +417,7 @@ public final class GameScene extends ChildList implements InputListener,
 		// bypassing velocities.
 		case TOUCHED:
 			// Crosshair follows pointer.
-			Point oldPos = new Point(crosshair.getAbsPos());
+			Point oldPos = new Point(crosshair.getAnchorPos());
 			aimAt(touchPoint);
 			position.add(touchPoint.x - oldPos.x, touchPoint.y - oldPos.y);
 			break;
@@ -619,7 +619,7 @@ public final class GameScene extends ChildList implements InputListener,
 			// The HUD starts one height below the screen and the crosshair half a screen below.
 			// Both then rise back up.
 			hud.placeAt(size.x >> 1, size.y + hud.getSize().y);
-			crosshair.placeAt(crosshair.getAbsX(), size.y * 3 >> 1);
+			crosshair.placeAt(crosshair.getAnchorX(), size.y * 3 >> 1);
 			scrollAnim.setRatio(-hud.getSize().y >> 1);
 			velY.setRatio(-size.y >> 1);
 			break;
@@ -689,8 +689,8 @@ public final class GameScene extends ChildList implements InputListener,
 			// Move crosshair to safe position.
 			Point pos = new Point(size.x - (crosshair.getSize().x >> 1),
 								   size.y - (crosshair.getSize().y >> 1));
-			Point offset = new Point(crosshair.getAbsPos().x - pos.x,
-									  crosshair.getAbsPos().y - pos.y);
+			Point offset = new Point(crosshair.getAnchorPos().x - pos.x,
+									  crosshair.getAnchorPos().y - pos.y);
 			// The crosshair is pulled back only when its centre is past both the right and bottom
 			// limits.
 			if (offset.x > 0 && offset.y > 0) {
@@ -757,13 +757,13 @@ public final class GameScene extends ChildList implements InputListener,
 			moveTargets(time);
 			// Keep moving while the crosshair is below the center
 			// and the menu is not yet visible.
-			if (crosshair.getAbsY() > size.y >> 1
-			 && hud.getAbsY() > size.y) {
+			if (crosshair.getAnchorY() > size.y >> 1
+			 && hud.getAnchorY() > size.y) {
 				break;
 			}
 			
 			// Center crosshair.
-			crosshair.placeAt(crosshair.getAbsX(), size.y >> 1);
+			crosshair.placeAt(crosshair.getAnchorX(), size.y >> 1);
 			velY.setRatio(0);
 			
 			setHudState(HUD_NORMAL);

@@ -154,14 +154,14 @@ public final class HighScores extends SelectableList implements Persistable
     //center titlelabel
     titleLabel.setText(GameMIDlet.getString(40));
     titleLabel.setOffset(titleLabel.getSize().x >> 1, 0);
-    titleLabel.placeAt(GameScreen.halfWidth, titleLabel.getAbsY());
+    titleLabel.placeAt(GameScreen.halfWidth, titleLabel.getAnchorY());
 
     for (int i = 0; i < scoreLabels.length; i++)
     {
       final TextLabel label = scoreLabels[i];
       label.setText((i + 1) + ". " + scores[i]);
       label.setOffset(label.getSize().x >> 1, 0);
-      label.placeAt(GameScreen.halfWidth, label.getAbsY());
+      label.placeAt(GameScreen.halfWidth, label.getAnchorY());
     }
   }
 

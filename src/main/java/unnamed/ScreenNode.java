@@ -110,7 +110,7 @@ public abstract class ScreenNode
         size.set( x, y );
     }
     
-    public Point getAbsPos()
+    public Point getAnchorPos()
     {
         // Returns a new point at the anchor.
         return new Point( pos.x + offset.x, pos.y + offset.y );
@@ -138,7 +138,7 @@ public abstract class ScreenNode
         offset.set( x, y );
     }
     
-    public int getAbsX()
+    public int getAnchorX()
     {
         return pos.x + offset.x;
     }
@@ -157,7 +157,7 @@ public abstract class ScreenNode
         pos.set( x - offset.x, y - offset.y );
     }
     
-    public int getAbsY()
+    public int getAnchorY()
     {
         return pos.y + offset.y;
     }
@@ -169,7 +169,7 @@ public abstract class ScreenNode
     public boolean rotate( int dir )
     {
         dir &= 0x1c;
-        final Point oldPos = new Point( getAbsPos() );
+        final Point oldPos = new Point( getAnchorPos() );
         
         switch ( dir )
         {
@@ -241,7 +241,7 @@ public abstract class ScreenNode
             return false;
         }
 
-        // Restores the anchor to the same absolute point after the offset moved.
+        // Restores the anchor to the same point after the offset moved.
         setPos( oldPos.x - offset.x, oldPos.y - offset.y );
         // Keeps the flip bits and replaces the rotation bits.
         flags &= 3;

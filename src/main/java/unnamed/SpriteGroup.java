@@ -129,18 +129,18 @@ public class SpriteGroup extends ScreenNode
 		if ((flipFlags & 2) != 0) {
 			for (int i = 0; i < count; ++i) {
 				ScreenNode child = children[i];
-				int x = child.getAbsX();
+				int x = child.getAnchorX();
 				child.setFlip(flipFlags);
 				// Mirrors each child across the group, so x becomes size.x - x.
-				child.placeAt(size.x - x, child.getAbsY());
+				child.placeAt(size.x - x, child.getAnchorY());
 			}
 		}
 		if ((flipFlags & 1) != 0) {
 			for (int i = 0; i < count; ++i) {
 				ScreenNode child = children[i];
-				int y = child.getAbsY();
+				int y = child.getAnchorY();
 				child.setFlip(flipFlags);
-				child.placeAt(child.getAbsX(), size.y - y);
+				child.placeAt(child.getAnchorX(), size.y - y);
 			}
 		}
 		return true;
@@ -154,7 +154,7 @@ public class SpriteGroup extends ScreenNode
 		case 4: {
 			for (int i = 0; i < count; ++i) {
 				ScreenNode child = children[i];
-				Point pos = new Point(child.getAbsPos());
+				Point pos = new Point(child.getAnchorPos());
 				child.rotate(rot);
 				int dx = size.y - pos.y;
 				int dy = pos.x;
@@ -168,7 +168,7 @@ public class SpriteGroup extends ScreenNode
 		case 8:
 			for (int i = 0; i < count; ++i) {
 				ScreenNode child = children[i];
-				int x = child.getAbsX(), y = child.getAbsY();
+				int x = child.getAnchorX(), y = child.getAnchorY();
 				child.rotate(rot);
 				int dx = size.x - x;
 				int dy = size.y - y;
@@ -178,7 +178,7 @@ public class SpriteGroup extends ScreenNode
 		case 16: {
 			for (int i = 0; i < count; ++i) {
 				ScreenNode child = children[i];
-				Point pos = new Point(child.getAbsPos());
+				Point pos = new Point(child.getAnchorPos());
 				child.rotate(rot);
 				int dx = pos.y;
 				int dy = size.x - pos.x;

@@ -94,7 +94,7 @@ public final class ToggleOption extends ChoiceMenu
 			l.setText( SoundPlayer.isVibrationEnabled() ? secondOnText : secondOffText );
 		// Centres the label on the screen width and keeps its height.
 		l.setOffset( l.getSize().x >> 1, 0 );
-		l.placeAt( size.x >> 1, l.getAbsY() );
+		l.placeAt( size.x >> 1, l.getAnchorY() );
 		layoutItem();
 	}
 }

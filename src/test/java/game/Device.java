@@ -300,7 +300,7 @@ public final class Device
 	public void aim(Object game, Object element)
 	{
 		Object column = ((Object[]) get(get(game, "levelView"), "columns"))[0];
-		int x = ((Integer) call(element, "getAbsX")).intValue() + ((Integer) get(call(column, "getPos"), "x")).intValue();
+		int x = ((Integer) call(element, "getAnchorX")).intValue() + ((Integer) get(call(column, "getPos"), "x")).intValue();
 		int y = ((Integer) get(call(element, "getPos"), "y")).intValue() + ((Integer) get(call(element, "getSize"), "y")).intValue() / 2;
 		call(get(game, "position"), "set", Integer.valueOf(x), Integer.valueOf(y));
 	}

@@ -56,11 +56,11 @@ public class PlayJobsTest
 		Device d = Device.start().toMenu();
 		Object game = play(d);
 		Object crosshair = d.get(game, "crosshair");
-		int x = ((Integer) d.call(crosshair, "getAbsX")).intValue();
+		int x = ((Integer) d.call(crosshair, "getAnchorX")).intValue();
 		d.press(RIGHT);
 		sleep(400);
 		d.release(RIGHT);
-		assertTrue("the crosshair moves right", ((Integer) d.call(crosshair, "getAbsX")).intValue() > x);
+		assertTrue("the crosshair moves right", ((Integer) d.call(crosshair, "getAnchorX")).intValue() > x);
 		sleep(800);
 		assertEquals("it brakes to a stop", 0, d.call(d.get(game, "velX"), "getRatio"));
 		d.set(game, "power", Short.valueOf((short) 3000));
