@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 public class ChoiceMenu extends SelectableList {
     
     protected final byte backIndex;
@@ -80,7 +82,7 @@ public class ChoiceMenu extends SelectableList {
         switch(code) {
             case 16711681:
                 // Forwarded as key 53 so it fires the selected item.
-                super.keyPressed(53); // KEY_NUM5
+                super.keyPressed(Canvas.KEY_NUM5);
                 break;
             case 16711682:
             case 16711683:
@@ -90,7 +92,7 @@ public class ChoiceMenu extends SelectableList {
                 
                 if(backIndex >= 0) {
                     select(backIndex);
-                    super.keyPressed(53);
+                    super.keyPressed(Canvas.KEY_NUM5);
                 }
                 break;
                 

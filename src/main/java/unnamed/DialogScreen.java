@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Yes/no dialog: child 0 is the text, child 1 the left button, child 2 the right button.
  */
@@ -37,16 +39,16 @@ public final class DialogScreen extends SelectableList {
    public final void keyPressed(int key) {
       switch(key) {
          // Left and right keys are passed on as up and down so they move between the two buttons.
-         case 2:
-         case 52:
-            super.keyPressed(50);
+         case Canvas.LEFT:
+         case Canvas.KEY_NUM4:
+            super.keyPressed(Canvas.KEY_NUM2);
             break;
-         case 5:
-         case 54:
-            super.keyPressed(56);
+         case Canvas.RIGHT:
+         case Canvas.KEY_NUM6:
+            super.keyPressed(Canvas.KEY_NUM8);
             break;
          case 16711681:
-            super.keyPressed(53);
+            super.keyPressed(Canvas.KEY_NUM5);
             break;
          default:
             super.keyPressed(key);

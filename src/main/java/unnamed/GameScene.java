@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import screens.GameMIDlet;
 
 /**
@@ -131,28 +133,28 @@ public final class GameScene extends ChildList implements InputListener,
 				
 			// Each direction accepts a small key code or the keypad character code, e.g. 50 for
 			// '2'.
-			case 1:
-			case 50: // 2
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
 				pressDirection(DIR_UP);
 				break;
 				
-			case 2:
-			case 52: // 4
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
 				pressDirection(DIR_LEFT);
 				break;
 				
-			case 5:
-			case 54: // 6
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
 				pressDirection(DIR_RIGHT);
 				break;
 				
-			case 6:
-			case 56: // 8
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
 				pressDirection(DIR_DOWN);
 				break;
 				
-			case 8:
-			case 53: // 5
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
 				switch (levelView.handleTap(position)) {
 				
 				// Hit
@@ -188,19 +190,19 @@ public final class GameScene extends ChildList implements InputListener,
 				}
 				break;
 				
-			case 49: // 1
+			case Canvas.KEY_NUM1:
 				pressDirection(DIR_UP_LEFT);
 				break;
 				
-			case 51: // 3
+			case Canvas.KEY_NUM3:
 				pressDirection(DIR_UP_RIGHT);
 				break;
 				
-			case 55: // 7
+			case Canvas.KEY_NUM7:
 				pressDirection(DIR_DOWN_LEFT);
 				break;
 				
-			case 57: // 9
+			case Canvas.KEY_NUM9:
 				pressDirection(DIR_DOWN_RIGHT);
 				break;
 				
@@ -233,39 +235,39 @@ public final class GameScene extends ChildList implements InputListener,
 		default:
 			switch (key) {
 				
-			case 1:
-			case 50: // 2
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
 				releaseDirection(DIR_UP);
 				break;
 				
-			case 2:
-			case 52: // 4
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
 				releaseDirection(DIR_LEFT);
 				break;
 				
-			case 5:
-			case 54: // 6
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
 				releaseDirection(DIR_RIGHT);
 				break;
 				
-			case 6:
-			case 56: // 8
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
 				releaseDirection(DIR_DOWN);
 				break;
 				
-			case 49: // 1
+			case Canvas.KEY_NUM1:
 				releaseDirection(DIR_UP_LEFT);
 				break;
 				
-			case 51: // 3
+			case Canvas.KEY_NUM3:
 				releaseDirection(DIR_UP_RIGHT);
 				break;
 				
-			case 55: // 7
+			case Canvas.KEY_NUM7:
 				releaseDirection(DIR_DOWN_LEFT);
 				break;
 				
-			case 57: // 9
+			case Canvas.KEY_NUM9:
 				releaseDirection(DIR_DOWN_RIGHT);
 				break;
 			}
@@ -877,7 +879,7 @@ public final class GameScene extends ChildList implements InputListener,
 			}
 			break;
 		case STATE_GAME_OVER:
-			keyPressed(8);
+			keyPressed(Canvas.FIRE);
 			break;
 		}
 	}
@@ -890,7 +892,7 @@ public final class GameScene extends ChildList implements InputListener,
 			// crosshair. The touch state is always cleared afterwards.
 			if (System.currentTimeMillis() - touchTime < 120L
 			 || touchState == TAPPED && crosshair.contains(x, y)) {
-				keyPressed(8);
+				keyPressed(Canvas.FIRE);
 			}
 			break;
 		}

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+
 import screens.GameMIDlet;
 
 public final class HighScores extends SelectableList implements Persistable
@@ -104,9 +106,9 @@ public final class HighScores extends SelectableList implements Persistable
   {
     switch (keyCode)
     {
-      case 8:
+      case Canvas.FIRE:
 
-      case 53:
+      case Canvas.KEY_NUM5:
 
       case 16711681:
       case 16711682:

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Text view scrolled by keys, by dragging, or, in vertical mode, automatically upward in a loop.
  */
@@ -46,29 +48,29 @@ public class ScrollPane extends RichTextView implements Positionable {
 
    public void keyPressed(int key) {
       switch(key) {
-         case 1:
-         case 50:
+         case Canvas.UP:
+         case Canvas.KEY_NUM2:
             this.setVelocity(Math.abs(this.step));
             return;
-         case 2:
-         case 52:
+         case Canvas.LEFT:
+         case Canvas.KEY_NUM4:
             if(!this.vertical) {
                // Pages by one view height; vertical mode ignores paging.
                this.scrollTo(this.scrollOffset + this.size.y);
             }
             break;
-         case 5:
-         case 54:
+         case Canvas.RIGHT:
+         case Canvas.KEY_NUM6:
             if(!this.vertical) {
                this.scrollTo(this.scrollOffset - this.size.y);
             }
             break;
-         case 6:
-         case 56:
+         case Canvas.DOWN:
+         case Canvas.KEY_NUM8:
             this.setVelocity(-Math.abs(this.step));
             return;
-         case 8:
-         case 53:
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
          case 16711681:
          case 16711682:
          case 16711683:
@@ -113,7 +115,7 @@ public class ScrollPane extends RichTextView implements Positionable {
       this.lastPointerY = y;
       if(this.vertical) {
          // In vertical mode a tap acts like the command key and reports commandCode.
-         this.keyPressed(8);
+         this.keyPressed(Canvas.FIRE);
       }
 
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ToggleOption extends ChoiceMenu
 {
 	private final BitmapFont font;
@@ -43,12 +45,12 @@ public final class ToggleOption extends ChoiceMenu
 		switch ( key )
 		{
 			// game actions LEFT, RIGHT and FIRE, keys 4 to 6 and the left soft key
-			case 2:
-			case 5:
-			case 8:
-			case 52:
-			case 53:
-			case 54:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
 			case 16711681:
 				
 				// When neither toggle item is selected the key falls through to the menu's own
