@@ -5,6 +5,10 @@ package unnamed;
  * S_HIDE 3 (sinking).
  */
 public final class Actor extends ChildList {
+	private static final byte S_IDLE = 0;
+	private static final byte S_HIGH = 2;
+	private static final byte S_HIDE = 3;
+
 	private byte state;
 	private ScreenNode target;
 	private short duration;
@@ -32,17 +36,15 @@ public final class Actor extends ChildList {
 		target = child;
 		duration = (short) maxTime;
 
-		final int S_HIDE = 3;
-
 		switch (state) {
-		case 0:
+		case S_IDLE:
 			begin();
 			break;
 		case 1:
-		case 2:
-		case 3:
+		case S_HIGH:
+		case S_HIDE:
 			if (forceReset)
-				setState((byte) S_HIDE);
+				setState(S_HIDE);
 			else
 				if (timer <= 0)
 					timer = 3000;
@@ -53,35 +55,31 @@ public final class Actor extends ChildList {
 	/**
 	 * The rising and sinking rate is size.y * 3 >> 1, e.g. 480 for a height of 320.
 	 */
-	public final void update(final int deltaPixels) {
-		super.update(deltaPixels);
+	public final void update(final int delta) {
+		super.update(delta);
 
 		final ScreenNode target = get(0);
-		
-		final int S_IDLE = 0;
-		final int S_HIGH = 2;
-		final int S_HIDE = 3;
 
 		switch (state) {
 		case 1:
 			if (paused)
 				return;
-			target.move(0, motion.advance(deltaPixels));
+			target.move(0, motion.advance(delta));
 			if (target.getPos().y <= 0)
-				setState((byte) S_HIGH);
+				setState(S_HIGH);
 			break;
-		case 2:
+		case S_HIGH:
 			// A timer at or below zero holds the child up until activate gives it a new timer.
 			if (timer <= 0)
 				return;
-			timer -= deltaPixels;
+			timer -= delta;
 			if (timer <= 0)
-				setState((byte) S_HIDE);
+				setState(S_HIDE);
 			break;
-		case 3:
-			target.move(0, motion.advance(deltaPixels));
+		case S_HIDE:
+			target.move(0, motion.advance(delta));
 			if (target.getPos().y >= size.y)
-				setState((byte) S_IDLE);
+				setState(S_IDLE);
 			break;
 		}
 	}
@@ -93,7 +91,7 @@ public final class Actor extends ChildList {
 		remove(0);
 		
 		if (target == null)
-			setState((byte) 0);
+			setState(S_IDLE);
 		else {
 			timer = duration;
 			setSize(target.getSize());
@@ -112,7 +110,7 @@ public final class Actor extends ChildList {
 			final ScreenNode target = get(0);
 
 			switch (state) {
-			case 0:
+			case S_IDLE:
 				if (this.target != null) {
 					begin();
 					return;
@@ -125,10 +123,10 @@ public final class Actor extends ChildList {
 				motion.setRatio(-size.y * 3 >> 1);
 				target.setPos(0, size.y);
 				break;
-			case 2:
+			case S_HIGH:
 				target.setPos(0, 0);
 				break;
-			case 3:
+			case S_HIDE:
 				motion.setRatio(size.y * 3 >> 1);
 				break;
 			}
@@ -140,6 +138,6 @@ public final class Actor extends ChildList {
 
 	public final void setPaused(final boolean paused) {
 		this.paused = paused;
-		setVisible(!paused && (state != 0));
+		setVisible(!paused && (state != S_IDLE));
 	}
 }
