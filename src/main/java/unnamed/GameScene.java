@@ -70,7 +70,7 @@ public final class GameScene extends ChildList implements InputListener,
 	private short shownPower;
 	private final ProgressBar meter;
 	
-	private long lastShotTime;
+	private long lastPauseTime;
 	
 	/** Level view. */
 	private final BalloonScene levelView;
@@ -210,10 +210,10 @@ public final class GameScene extends ChildList implements InputListener,
 			case 16711682:
 			case 16711683:
 			case 16711686:
-				// lastShotTime is also set on entering STATE_STARTING, so pause is ignored for the
+				// lastPauseTime is also set on entering STATE_STARTING, so pause is ignored for the
 				// first 1.4 s of every countdown.
-				if (System.currentTimeMillis() - lastShotTime > 1400L) {
-					lastShotTime = System.currentTimeMillis();
+				if (System.currentTimeMillis() - lastPauseTime > 1400L) {
+					lastPauseTime = System.currentTimeMillis();
 					setState(STATE_PAUSED);
 				}
 				break;
@@ -642,7 +642,7 @@ public final class GameScene extends ChildList implements InputListener,
 			timer = 1500;
 			GameMIDlet.setLayer((byte) 0, meter, true, 0);
 			GameMIDlet.showLayerText((byte) 2, 5);
-			lastShotTime = System.currentTimeMillis();
+			lastPauseTime = System.currentTimeMillis();
 			break;
 		
 		case STATE_RUNNING:

@@ -92,10 +92,10 @@ public class GameRulesTest
 	@Test
 	public void pauseIsRefusedEarlyInACountdownAndRemembersTheState()
 	{
-		d.set(game, "lastShotTime", Long.valueOf(System.currentTimeMillis()));
+		d.set(game, "lastPauseTime", Long.valueOf(System.currentTimeMillis()));
 		d.call(game, "keyPressed", Integer.valueOf(16711682));
 		assertEquals("not in the first 1.4 s", 2, number(game, "state"));
-		d.set(game, "lastShotTime", Long.valueOf(System.currentTimeMillis() - 1500));
+		d.set(game, "lastPauseTime", Long.valueOf(System.currentTimeMillis() - 1500));
 		d.call(game, "keyPressed", Integer.valueOf(16711683));
 		assertEquals(3, number(game, "state"));
 		assertEquals(2, number(game, "prevState"));
