@@ -36,13 +36,13 @@ public final class TvTextLabel extends RichTextView implements Updatable
             GameMIDlet.setLayer( ( byte ) 1, null, true, 0 );
     }
     
-    public final void setText( String s, boolean option, boolean other )
+    public final void setText( String s, boolean updateLayout, boolean autoSize )
     {
         // Non-null text is wrapped between strings 59 and 60 and shown. The null text that the
         // constructor sets is not: the label has no rows to paint until the constructor ends.
         super.setText(
                 s == null ? null : GameMIDlet.getString( 59 ) + s + GameMIDlet.getString( 60 ),
-                option, other );
+                updateLayout, autoSize );
         if ( s == null )
             return;
         
