@@ -851,7 +851,7 @@ public final class GameScene extends ChildList implements InputListener,
         displayedScore = 0;
     }
 
-	public final void set(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 		switch (state) {
 		case STATE_STARTING:
 		case STATE_RUNNING:
@@ -867,7 +867,7 @@ public final class GameScene extends ChildList implements InputListener,
 		}
 	}
 	
-	public final void add(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		switch (state) {
 		case STATE_STARTING:
 		case STATE_RUNNING:
@@ -884,7 +884,7 @@ public final class GameScene extends ChildList implements InputListener,
 		}
 	}
 	
-	public final void subtract(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		switch (state) {
 		case STATE_STARTING:
 		case STATE_RUNNING:

@@ -444,7 +444,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		if ( pointerListener != null )
 		{
-			pointerListener.set( x, y );
+			pointerListener.pointerDragged( x, y );
 		}
 	}
 
@@ -474,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		if ( pointerListener != null )
 		{
-			pointerListener.add( x, y );
+			pointerListener.pointerPressed( x, y );
 		}
 	}
 
@@ -483,7 +483,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		if ( pointerListener != null )
 		{
-			pointerListener.subtract( x, y );
+			pointerListener.pointerReleased( x, y );
 		}
 	}
 

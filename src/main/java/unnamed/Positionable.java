@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Coordinate operations taking separate x and y ints instead of a Point.
+ * Receives the pointer: a press, a drag and a release, at the point on the screen.
  */
 public interface Positionable {
-	public void set(final int x, final int y);
-	public void add(final int x, final int y);
-	public void subtract(final int x, final int y);
+	public void pointerDragged(final int x, final int y);
+	public void pointerPressed(final int x, final int y);
+	public void pointerReleased(final int x, final int y);
 }

@@ -103,7 +103,7 @@ public class ScrollPane extends RichTextView implements Positionable {
    /**
     * Drag moves the text by the pointer's change in y since the last event.
     */
-   public void set(int x, int y) {
+   public void pointerDragged(int x, int y) {
       if(!this.vertical) {
          this.scrollTo(this.scrollOffset + y - this.lastPointerY);
          this.lastPointerY = y;
@@ -111,7 +111,7 @@ public class ScrollPane extends RichTextView implements Positionable {
 
    }
 
-   public void add(int x, int y) {
+   public void pointerPressed(int x, int y) {
       this.lastPointerY = y;
       if(this.vertical) {
          // In vertical mode a tap acts like the command key and reports commandCode.
@@ -120,7 +120,7 @@ public class ScrollPane extends RichTextView implements Positionable {
 
    }
 
-   public void subtract(int x, int y) {
+   public void pointerReleased(int x, int y) {
    }
 
    // A vertical pane always scrolls upwards at a fixed speed.

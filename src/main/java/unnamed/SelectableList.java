@@ -182,14 +182,14 @@ public class SelectableList extends ChildList implements KeyListener, Positionab
     /**
      * Selects the child under the point. A miss is ignored.
      */
-    public void set( int x, int y )
+    public void pointerDragged( int x, int y )
     {
         final int index = indexAt( x, y );
         if ( index >= 0 )
             select( index );
     }
 
-    public void add( int x, int y )
+    public void pointerPressed( int x, int y )
     {
         // A tap on the already selected item acts as fire
         final int index = indexAt( x, y );
@@ -200,7 +200,7 @@ public class SelectableList extends ChildList implements KeyListener, Positionab
             select( index );
     }
 
-    public void subtract( int x, int y )
+    public void pointerReleased( int x, int y )
     {
     }
     

@@ -107,17 +107,17 @@ public final class SplashScreen extends SpriteGroup implements KeyListener, Upda
     {
     }
 
-    public final void set( int x, int y )
+    public final void pointerDragged( int x, int y )
     {
     }
 
-    public final void add( int x, int y )
+    public final void pointerPressed( int x, int y )
     {
         // Position input acts as a key press.
         keyPressed( 0 );
     }
 
-    public final void subtract( int x, int y )
+    public final void pointerReleased( int x, int y )
     {
     }
 }

@@ -133,11 +133,11 @@ public class ViewRulesTest
 		assertEquals("no wrap: the first stays", 0, menu.selected);
 		ScreenNode second = menu.get(1);
 		int x = menu.getPos().x + second.getPos().x + 1, y = menu.getPos().y + second.getPos().y + 1;
-		menu.add(x, y);
+		menu.pointerPressed(x, y);
 		assertEquals(1, menu.selected);
-		menu.add(x, y);
+		menu.pointerPressed(x, y);
 		assertTrue(events.log.toString().endsWith("event 102 1;"));
-		menu.add(-50, -50);
+		menu.pointerPressed(-50, -50);
 		assertEquals("a miss changes nothing", 1, menu.selected);
 	}
 
