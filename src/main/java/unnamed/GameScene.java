@@ -812,10 +812,10 @@ public final class GameScene extends ChildList implements InputListener,
 											  .append(displayedScore).toString());
 	}
 	
-	private final void showLevelLabel(int topic) {
-		// A negative topic hides the label. Showing one restarts timer at 3313.
-		if (topic >= 0) {
-			levelLabel.setText(GameMIDlet.getString(topic));
+	private final void showLevelLabel(int textId) {
+		// A negative textId hides the label. Showing one restarts timer at 3313.
+		if (textId >= 0) {
+			levelLabel.setText(GameMIDlet.getString(textId));
 			levelLabel.setVisible(true);
 			timer = 3313;
 		} else {
