@@ -105,17 +105,11 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
             short delays[])
     {
         // The delay rows here are one-element placeholders. They let the setSequence(0) in the
-        // full constructor read frame 0 before initDelays builds the real rows.
+        // full constructor read frame 0 before initDelays builds the real rows. The constructor
+        // called here gives every frame a zero offset.
         this(frames,
-             new Point[frames.length],
              frameSequences,
              new short[frameSequences.length][1]);
-        
-        // The full constructor leaves this array full of nulls; every frame gets a zero offset
-        // here.
-        for(int i=0;i<frameOffsets.length;i++) {
-            frameOffsets[i] = new Point();
-        }
         
         // Needs at least one delay per sequence. Each delay is copied to every frame of its
         // sequence.
@@ -135,7 +129,8 @@ public class AnimatedSprite extends ScreenNode implements Updatable {
             short delays[][]) {
         this(frames, new Point[frames.length], frameSequences, delays);
         
-        // As in the minimal constructor, every frame gets a zero offset.
+        // The full constructor leaves this array full of nulls; every frame gets a zero offset
+        // here.
         for(int i=0;i<frameOffsets.length;i++) {
             frameOffsets[i] = new Point();
         }
